@@ -1,0 +1,73 @@
+package th.co.torvenor.thaiid.Manager;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+import th.co.torvenor.thaiid.Manager.http.ApiService;
+import th.co.torvenor.thaiid.config.ServerConfig;
+
+public class ApiManager {
+
+    private static ApiManager instance;
+    private Retrofit retrofit;
+
+    /**
+     * Created on first call; every caller then shares the same Retrofit instance.
+     */
+    public static ApiManager getInstance() {
+        if (instance == null) {
+            instance = new ApiManager();
+        }
+        return instance;
+    }
+
+    /**
+     * Passes every request through unchanged.
+     */
+    private Interceptor createInterceptor() {
+        return new Interceptor() {
+            @Override
+            public Response intercept(Interceptor.Chain chain) throws IOException {
+                Response response = chain.proceed(chain.request().newBuilder().build());
+                return response;
+            }
+        };
+
+    }
+
+    private ApiManager() {
+        // Dates are parsed and written with a literal T and a numeric zone offset such as +0700.
+        Gson gson = new GsonBuilder()
+                .setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")
+                .create();
+        try {
+            Interceptor interceptor = createInterceptor();
+            OkHttpClient okHttpClient = new OkHttpClient().newBuilder().a(interceptor).a(30, TimeUnit.SECONDS).b(30, TimeUnit.SECONDS).build();
+            retrofit = new Retrofit.Builder()
+                    .baseUrl(ServerConfig.baseUrl)
+                    .client(okHttpClient)
+                    .addConverterFactory(GsonConverterFactory.create(gson))
+                    .build();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Returns a new service proxy on each call, all sharing the one client.
+     */
+    public ApiService createApiService() {
+        return retrofit.create(ApiService.class);
+    }
+
+}
