@@ -29,7 +29,7 @@ public abstract class a_2<L, R> implements Serializable, Comparable, Map.Entry<L
 
 	public int a(a_2<L, R> other)
 	{
-		return (new org.apache.commons.lang3.a.a_2()).a(a(), other.a()).a(b(), other.b()).a();
+		return (new org.apache.commons.lang3.builder.CompareToBuilder()).append(a(), other.a()).append(b(), other.b()).toComparison();
 	}
 
 	/**
@@ -42,7 +42,7 @@ public abstract class a_2<L, R> implements Serializable, Comparable, Map.Entry<L
 		if(obj instanceof Map.Entry)
 		{
 			Map.Entry other = (Map.Entry)obj;
-			return org.apache.commons.lang3.a_2.a(getKey(), other.getKey()) && org.apache.commons.lang3.a_2.a(getValue(), other.getValue());
+			return org.apache.commons.lang3.ObjectUtils.equals(getKey(), other.getKey()) && org.apache.commons.lang3.ObjectUtils.equals(getValue(), other.getValue());
 		} else
 		{
 			return false;

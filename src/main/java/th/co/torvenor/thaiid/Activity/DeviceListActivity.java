@@ -26,7 +26,7 @@ public class DeviceListActivity extends AppCompatActivity {
         // Only on first creation; after recreation the fragment manager restores the fragment
         // itself, and adding it again would stack a duplicate.
         if(savedInstanceState == null){
-            fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).a(R.id.containContainer, DeviceListFragment.newInstance()).b();
+            fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.containContainer, DeviceListFragment.newInstance()).commit();
         }
     }
 }

@@ -12,13 +12,17 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
+import th.co.torvenor.thaiid.Model.KilledAppManager;
 import th.co.torvenor.thaiid.R;
 import th.co.torvenor.thaiid.config2.BluetoothPrefs;
+import th.co.torvenor.thaiid.fragment.CardReaderFragment;
 import th.co.torvenor.thaiid.fragment.SplashFragment;
 import th.co.torvenor.thaiid.util.AppContextHolder;
 
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
     public static FragmentManager fragmentManager;
+    /** The running activity; the screens' Back buttons call its goBack. */
+    public static MainActivity navigator;
     public RelativeLayout progressLayout;
     public Button bgProcessButton;
 
@@ -32,11 +36,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         progressLayout = (RelativeLayout)findViewById(R.id.viewProgress);
 
         fragmentManager = getSupportFragmentManager();
+        navigator = this;
+        // onDestroy and KilledAppManager clear the remembered reader through this context.
+        AppContextHolder.getInstance().setContext(getApplicationContext());
+        startService(new Intent(this, KilledAppManager.class));
 
         // Only on first creation; a recreated activity gets the fragment restored, so adding again
         // would duplicate it.
         if(savedInstanceState == null){
-            fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).a(R.id.containContainer, SplashFragment.newInstance()).b();
+            fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.containContainer, SplashFragment.newInstance()).commit();
         }
     }
 
@@ -62,7 +70,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void pushFragment(Fragment fragment){
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_right, R.anim.enter_from_right, R.anim.exit_to_right);
-        ft.a(R.id.containContainer, fragment).addToBackStack((String)null).b();
+        ft.replace(R.id.containContainer, fragment).addToBackStack((String)null).commit();
     }
 
     /**
@@ -70,7 +78,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * manager set in onCreate.
      */
     public void replaceFragment(Fragment fragment){
-        fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).a(R.id.containContainer, fragment).b();
+        fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.containContainer, fragment).commit();
+    }
+
+    /**
+     * Back to the screen before when it is on the back stack (a card opened from the list), else
+     * to the card reader.
+     */
+    public void goBack(){
+        if(fragmentManager.getBackStackEntryCount() > 0){
+            fragmentManager.popBackStack();
+        }else{
+            replaceFragment(CardReaderFragment.newInstance());
+        }
     }
 
     @Override

@@ -3,7 +3,11 @@ package th.co.torvenor.thaiid.Manager;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.io.IOException;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Interceptor;
@@ -52,10 +56,18 @@ public class ApiManager {
                 .create();
         try {
             Interceptor interceptor = createInterceptor();
-            OkHttpClient okHttpClient = new OkHttpClient().newBuilder().a(interceptor).a(30, TimeUnit.SECONDS).b(30, TimeUnit.SECONDS).build();
+            OkHttpClient okHttpClient = new OkHttpClient().newBuilder().addInterceptor(interceptor).connectTimeout(30, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build();
+            // Answers are handed to the callers on the main thread, where they touch their views.
+            final Handler mainHandler = new Handler(Looper.getMainLooper());
             retrofit = new Retrofit.Builder()
                     .baseUrl(ServerConfig.baseUrl)
                     .client(okHttpClient)
+                    .callbackExecutor(new Executor() {
+                        @Override
+                        public void execute(Runnable command) {
+                            mainHandler.post(command);
+                        }
+                    })
                     .addConverterFactory(GsonConverterFactory.create(gson))
                     .build();
         } catch (Exception e) {

@@ -4,35 +4,35 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public class FileRecord implements Parcelable {
-    private String key;
-    private String value;
-    private boolean enabled;
+    private String id;
+    private String path;
+    private boolean selected;
 
     public FileRecord() {
     }
 
-    public String getKey() {
-        return key;
+    public String getId() {
+        return id;
     }
 
-    public void setKey(String key) {
-        this.key = key;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public String getValue() {
-        return value;
+    public String getPath() {
+        return path;
     }
 
-    public void setValue(String value) {
-        this.value = value;
+    public void setPath(String path) {
+        this.path = path;
     }
 
-    public boolean getEnabled() {
-        return enabled;
+    public boolean isSelected() {
+        return selected;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
     /**
@@ -44,20 +44,20 @@ public class FileRecord implements Parcelable {
     }
 
     /**
-     * Write order key, value, enabled must match the read order in the Parcel constructor.
+     * Write order id, path, selected must match the read order in the Parcel constructor.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(key);
-        dest.writeString(value);
+        dest.writeString(id);
+        dest.writeString(path);
         // The boolean goes as a byte; on read any nonzero byte is true.
-        dest.writeByte((byte) (enabled ? 1 : 0));
+        dest.writeByte((byte) (selected ? 1 : 0));
     }
 
     protected FileRecord(Parcel in) {
-        key = in.readString();
-        value = in.readString();
-        enabled = in.readByte() != 0;
+        id = in.readString();
+        path = in.readString();
+        selected = in.readByte() != 0;
     }
 
     /**

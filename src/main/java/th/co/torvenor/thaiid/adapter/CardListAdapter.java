@@ -90,7 +90,7 @@ public class CardListAdapter extends ArrayAdapter<Card> {
                     MainActivity main =(MainActivity) getContext();
                     // Rows are recycled, so take the card currently bound to this row
                     Card card = (Card) ((CardViewHolder) v.getTag()).checkBox.getTag();
-                    main.showFragment(DetailFragment.newInstance(card));
+                    main.pushFragment(DetailFragment.newInstance(card));
                 }
             });
         }  else {
@@ -114,21 +114,21 @@ public class CardListAdapter extends ArrayAdapter<Card> {
         // view empty.
         holder.imageView.setImageBitmap(toCircularBitmap(bmp));
 
-        holder.idText.setText(card.getIdNumber());
+        holder.idText.setText(card.getIdCard());
         // Name fields are only set when present; on a recycled row a null name leaves the previous
         // card's text showing.
-        if(card.getNameTh() != null){
-            holder.nameThText.setText(card.getNameTh().trim());
+        if(card.getFullNameTh() != null){
+            holder.nameThText.setText(card.getFullNameTh().trim());
         }
 
-        if(card.getNameEn() != null){
-            holder.nameEnText.setText(card.getNameEn().trim() + " " + card.getLastNameEn());
+        if(card.getFirstNameEn() != null){
+            holder.nameEnText.setText(card.getFirstNameEn().trim() + " " + card.getLastNameEn());
         }
 
 
         holder.dateText.setText(formatThaiDate(card.getDate()));
-        // Time goes through the same dd/MM/yyyy parser as the date.
-        holder.timeText.setText(formatThaiDate(card.getTime()));
+        // The time is shown as stored, HH:mm.
+        holder.timeText.setText(card.getTime());
 
 
         // The tag must be set before the checked state so both click listeners see the card now

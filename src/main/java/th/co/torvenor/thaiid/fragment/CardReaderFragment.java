@@ -40,7 +40,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import th.co.torvenor.thaiid.Activity.DeviceListActivity;
@@ -237,7 +240,7 @@ public class CardReaderFragment extends Fragment implements View.OnClickListener
         String images = String.valueOf(map.get("photo"));
         String path = null;
 
-        String[] nameSplit = map.get("partyName").toString().trim().trim().split("");
+        String[] nameSplit = map.get("partyName").toString().trim().trim().split("\\s+");
         String partyGivenName = null;
         String partyMidName = null;
         String partyFirstName = null;
@@ -327,7 +330,7 @@ public class CardReaderFragment extends Fragment implements View.OnClickListener
                 if (file != null) path = file.getAbsolutePath();
             }
 
-            this.personDb.insertCard(partyNameEng, partyLastName, partyMidName, partySex, partyBornThaiDate, partyBornEngDate, address, certNumber, partyThaiDateOfIssue, partyEngDateOfIssue, partyThaiDateOfExpire, partyEngDateOfExpire, path, null, null, null, null, null, null, null, null, null, null);
+            this.personDb.insertCard(partyNameEng, partyLastName, partyMidName, partySex, partyBornThaiDate, partyBornEngDate, address, certNumber, partyThaiDateOfIssue, partyEngDateOfIssue, partyThaiDateOfExpire, partyEngDateOfExpire, path, null, null, null, null, null, new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US).format(new Date()), null, null, null, null);
             Log.e("pppp", "add");
 
         } else {
@@ -415,7 +418,7 @@ public class CardReaderFragment extends Fragment implements View.OnClickListener
     private int readCardNumber(Map<String, Object> cardInfo) {
         int ret = 0;
         byte[] resp = null;
-        byte[] cmd = {};
+        byte[] cmd = {(byte) 0x00, (byte) 0xA4, 0x04, 0x00, 0x08, (byte) 0xA0, 0x00, 0x00, 0x00, 0x54, 0x48, 0x00, 0x01};
         handler.obtainMessage(ReaderHandler.MESSAGE_NOTIFY, "read id number").sendToTarget();
 
         resp = cardReader.a(0, cmd);
@@ -426,6 +429,7 @@ public class CardReaderFragment extends Fragment implements View.OnClickListener
                 cardReader.a(0, getResponse);
             }
 
+            cmd = new byte[]{(byte) 0x80, (byte) 0xB0, 0x00, 0x04, 0x02, 0x00, 0x0D};
             resp = cardReader.a(0, cmd);
             if (resp != null) {
                 if (resp.length == 2 && resp[0] == 0x61) {
@@ -455,7 +459,7 @@ public class CardReaderFragment extends Fragment implements View.OnClickListener
     private int readName(Map<String, Object> cardInfo) {
         int ret = 0;
         byte[] resp = null;
-        byte[] cmd = {};
+        byte[] cmd = {(byte) 0x80, (byte) 0xB0, 0x00, 0x11, 0x02, 0x00, (byte) 0xC8};
 
         handler.obtainMessage(ReaderHandler.MESSAGE_NOTIFY, "read id name").sendToTarget();
         resp = cardReader.a(0, cmd);
@@ -491,7 +495,7 @@ public class CardReaderFragment extends Fragment implements View.OnClickListener
     private int readBornDay(Map<String, Object> cardInfo) {
         int ret = 0;
         byte[] resp = null;
-        byte[] cmd = {};
+        byte[] cmd = {(byte) 0x80, (byte) 0xB0, 0x00, (byte) 0xD9, 0x02, 0x00, 0x08};
 
         handler.obtainMessage(ReaderHandler.MESSAGE_NOTIFY, "read id born").sendToTarget();
         resp = cardReader.a(0, cmd);
@@ -521,7 +525,7 @@ public class CardReaderFragment extends Fragment implements View.OnClickListener
     private int readAddress(Map<String, Object> cardInfo) {
         int ret = 0;
         byte[] resp = null;
-        byte[] cmd = {};
+        byte[] cmd = {(byte) 0x80, (byte) 0xB0, 0x15, 0x79, 0x02, 0x00, 0x64};
 
         handler.obtainMessage(ReaderHandler.MESSAGE_NOTIFY, "read id address").sendToTarget();
         resp = cardReader.a(0, cmd);
@@ -558,7 +562,7 @@ public class CardReaderFragment extends Fragment implements View.OnClickListener
     private int readIssueDate(Map<String, Object> cardInfo) {
         int ret = 0;
         byte[] resp = null;
-        byte[] cmd = {};
+        byte[] cmd = {(byte) 0x80, (byte) 0xB0, 0x01, 0x67, 0x02, 0x00, 0x08};
 
         handler.obtainMessage(ReaderHandler.MESSAGE_NOTIFY, "read id date of issue").sendToTarget();
         resp = cardReader.a(0, cmd);
@@ -588,7 +592,7 @@ public class CardReaderFragment extends Fragment implements View.OnClickListener
     private int readExpireDate(Map<String, Object> cardInfo) {
         int ret = 0;
         byte[] resp = null;
-        byte[] cmd = {};
+        byte[] cmd = {(byte) 0x80, (byte) 0xB0, 0x01, 0x6F, 0x02, 0x00, 0x08};
 
         handler.obtainMessage(ReaderHandler.MESSAGE_NOTIFY, "read id date of expire").sendToTarget();
         resp = cardReader.a(0, cmd);
@@ -616,7 +620,7 @@ public class CardReaderFragment extends Fragment implements View.OnClickListener
     private int readGender(Map<String, Object> cardInfo) {
         int ret = 0;
         byte[] resp = null;
-        byte[] cmd = {};
+        byte[] cmd = {(byte) 0x80, (byte) 0xB0, 0x00, (byte) 0xE1, 0x02, 0x00, 0x01};
 
         handler.obtainMessage(ReaderHandler.MESSAGE_NOTIFY, "read id gender").sendToTarget();
         resp = cardReader.a(0, cmd);
@@ -645,7 +649,7 @@ public class CardReaderFragment extends Fragment implements View.OnClickListener
 
 
     private int readPhoto(Map<String, Object> cardInfo) {
-        final byte[] cmds = {};
+        final byte[] cmds = {(byte) 0x80, (byte) 0xB0, 0x01, 0x79, 0x02, 0x00, (byte) 0xC8};
 
         final byte[] photoData = new byte[6656];
         int pos = 0;
@@ -1047,11 +1051,11 @@ public class CardReaderFragment extends Fragment implements View.OnClickListener
                         openTask.execute();
                     }
                     // When DeviceListActivity returns with a device to connect
-                    String address = data.getExtras().getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
+                    String address = data.getExtras().getString(DeviceListActivity.deviceAddressKey);
                     deviceSettings.setBluetoothAddress(address);
 
 
-                    if (deviceSettings.getBluetoothAddress().matches("")) {
+                    if (!deviceSettings.getBluetoothAddress().matches("")) {
                         ReaderConnection.prepare(getActivity(), "", deviceSettings.getBluetoothAddress());
                         OpenTask openTask = new OpenTask();
                         openTask.execute();

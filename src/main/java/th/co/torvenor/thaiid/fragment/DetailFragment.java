@@ -365,7 +365,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
             }
             Log.w("url",url);
             setServiceMode(url);
-            ((MainActivity)getActivity()).showLoading();
+            ((MainActivity)getActivity()).showProgress();
 
             String nameEn = result.getFirstNameEn().trim();
             String lastNameEn = result.getLastNameEn().trim();
@@ -378,7 +378,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
             byte[] byte_arr = stream.toByteArray();
             String image_str = Base64.encodeToString(byte_arr, Base64.DEFAULT);
 
-            ApiManager.getInstance().getApiService().sendURLForward(ServerConfig.baseUrl,
+            ApiManager.getInstance().createApiService().sendURLForward(ServerConfig.baseUrl,
                     result.getIdCard(),
                     getThaiFirstName(result.getFullNameTh()),
                     getThaiLastName(result.getFullNameTh()),
@@ -394,14 +394,14 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
                     image_str+"").enqueue(new Callback<ApiResponse>() {
                 @Override
                 public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
-                    ((MainActivity)getActivity()).hideLoading();
-                    if (response.isSuccess()) {
+                    ((MainActivity)getActivity()).hideProgress();
+                    if (response.isSuccessful()) {
 
                         ApiResponse result = response.body();
 
                         if (result != null) {
-                            if(result.isSuccess()){
-                                Log.w("Success:",""+result.isSuccess());
+                            if(result.getSuccess()){
+                                Log.w("Success:",""+result.getSuccess());
                                 Toast.makeText(getContext(), getString(R.string.url_forward_success), Toast.LENGTH_LONG).show();
                             }else{
                                 Log.w("status1:",""+result.getStatus());
@@ -418,7 +418,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
 
                 @Override
                 public void onFailure(Call<ApiResponse> call, Throwable t) {
-                    ((MainActivity)getActivity()).hideLoading();
+                    ((MainActivity)getActivity()).hideProgress();
                     Log.w("onFail","Onfail");
                     t.printStackTrace();
                     DialogHelper.showDialog(11, getActivity(), getString(R.string.warning_text), getString(R.string.please_check_internet_connection));
@@ -431,7 +431,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
     }
 
     public void uploadCsv(String csvFile){
-        ((MainActivity)getActivity()).showLoading();
+        ((MainActivity)getActivity()).showProgress();
         FtpUploadTask ftpUploadTask = new FtpUploadTask();
         ftpUploadTask.execute(csvFile);
     }
@@ -566,7 +566,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
         }
 
         protected void onUploadFinished(String result) {
-            ((MainActivity)getActivity()).hideLoading();
+            ((MainActivity)getActivity()).hideProgress();
             super.onPostExecute(result);
             Log.w("Result: ",result);
             if(result.equals("success")){
@@ -694,10 +694,10 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
             file_out.write(0xbb);
             file_out.write(0xbf);
             // Use CSVWriter to write file
-            com.c.a_2 csvWriter = new com.c.a_2(new OutputStreamWriter(file_out));
+            com.opencsv.CSVWriter csvWriter = new com.opencsv.CSVWriter(new OutputStreamWriter(file_out));
             file.createNewFile();
 
-            csvWriter.a(resultData);
+            csvWriter.writeAll(resultData);
             Log.e("csv success", "" + getAlarmDirectory("CSV/"));
             csvWriter.close();
 

@@ -93,7 +93,7 @@ public class SettingFragment extends Fragment {
                 );
         // The prefs singletons are fetched before setupListeners because populateFields reads them
         // straight away.
-        FragmentActivity context = getActivity();
+        FragmentActivity context = (FragmentActivity) getActivity();
         referenceSettings = ReferencePrefs.getInstance(context);
         ftpSettings = FtpPrefs.getInstance(context);
         forwardSettings = UrlForwardPrefs.getInstance(context);

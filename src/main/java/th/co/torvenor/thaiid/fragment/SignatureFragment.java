@@ -176,7 +176,7 @@ public class SignatureFragment extends Fragment {
 
             // -1 and 0 are the update results handled here; other values show no message.
             if (result == -1) {
-                DialogHelper.show(11, getActivity(), getString(R.string.warning_text), getString(R.string.delete_data_process_has_something_wrong));
+                DialogHelper.showDialog(11, getActivity(), getString(R.string.warning_text), getString(R.string.delete_data_process_has_something_wrong));
             } else if (result == 0) {
 
                 Toast.makeText(getContext(), getString(R.string.success), Toast.LENGTH_SHORT).show();

@@ -75,7 +75,7 @@ public class UserListFragment extends Fragment implements View.OnClickListener {
     View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            MainActivity.navigator.back();
+            MainActivity.navigator.goBack();
         }
     };
 
@@ -98,11 +98,11 @@ public class UserListFragment extends Fragment implements View.OnClickListener {
                     if(userAdapter.getSelectedCards().size()>0) {
                         startFtpUpload(exportUsersToCsv(userAdapter.getSelectedCards()));
                     }else{
-                        DialogHelper.showWarning(11,getActivity(),getString(R.string.warning_text),getString(R.string.not_found_user_configuration_for_ftp_upload_text));
+                        DialogHelper.showDialog(11,getActivity(),getString(R.string.warning_text),getString(R.string.not_found_user_configuration_for_ftp_upload_text));
                     }
 
                 } else {
-                    DialogHelper.showWarning(11, getActivity(), getString(R.string.warning_text),
+                    DialogHelper.showDialog(11, getActivity(), getString(R.string.warning_text),
                             getString(R.string.incorrect_configuration_for_ftp_upload_text));
                 }
             }
@@ -258,11 +258,11 @@ public class UserListFragment extends Fragment implements View.OnClickListener {
                     if(userAdapter.getSelectedCards().size()>0) {
                         startFtpUpload(exportUsersToCsv(userAdapter.getSelectedCards()));
                     }else{
-                        DialogHelper.showWarning(11,getActivity(),getString(R.string.warning_text),getString(R.string.not_found_user_configuration_for_ftp_upload_text));
+                        DialogHelper.showDialog(11,getActivity(),getString(R.string.warning_text),getString(R.string.not_found_user_configuration_for_ftp_upload_text));
                     }
 
                 } else {
-                    DialogHelper.showWarning(11, getActivity(), getString(R.string.warning_text),
+                    DialogHelper.showDialog(11, getActivity(), getString(R.string.warning_text),
                             getString(R.string.incorrect_configuration_for_ftp_upload_text));
                 }
 
@@ -325,14 +325,14 @@ public class UserListFragment extends Fragment implements View.OnClickListener {
 
         if (card != null) {
             for (int i = 0; i < card.size(); i++) {
-                data.add(new String[]{getFirstName(card.get(i).getThaiName()), getLastName(card.get(i).getThaiName()), card.get(i).getFirstNameEn(), card.get(i).getLastNameEn(), card.get(i).getGender(),
-                        card.get(i).getDateOfBirth(), card.get(i).getAddress(), card.get(i).getIdCard(),
-                        card.get(i).getDateOfIssue(), card.get(i).getDateOfExpire(), card.get(i).getPhone(), card.get(i).getEmail(),
-                        card.get(i).getReference1(), card.get(i).getReference2(), card.get(i).getReference3()});
-                if (card.get(i).getExtraFilePath() != null) {
-                    pendingFiles.add(card.get(i).getExtraFilePath());
+                data.add(new String[]{getFirstName(card.get(i).getFullNameTh()), getLastName(card.get(i).getFullNameTh()), card.get(i).getFirstNameEn(), card.get(i).getLastNameEn(), card.get(i).getGender(),
+                        card.get(i).getDateOfBirthTh(), card.get(i).getAddress(), card.get(i).getIdCard(),
+                        card.get(i).getDateOfIssueTh(), card.get(i).getDateOfExpireTh(), card.get(i).getPhone(), card.get(i).getEmail(),
+                        card.get(i).getRef1(), card.get(i).getRef2(), card.get(i).getRef3()});
+                if (card.get(i).getSignaturePath() != null) {
+                    pendingFiles.add(card.get(i).getSignaturePath());
                 }
-                pendingFiles.add(card.get(i).getFilePath());
+                pendingFiles.add(card.get(i).getImagePath());
 
             }
             path = writeCsvFile(data);
@@ -354,10 +354,10 @@ public class UserListFragment extends Fragment implements View.OnClickListener {
             out.write(0xbb);
             out.write(0xbf);
 
-            com.c.a_2 csvWriter = new com.c.a_2(new OutputStreamWriter(out));
+            com.opencsv.CSVWriter csvWriter = new com.opencsv.CSVWriter(new OutputStreamWriter(out));
             file.createNewFile();
 
-            csvWriter.a(data);
+            csvWriter.writeAll(data);
             Log.e("csv success", "" + getStorageDirectory("CSV/"));
 
             csvWriter.close();
@@ -403,7 +403,7 @@ public class UserListFragment extends Fragment implements View.OnClickListener {
                 Toast.makeText(this.getContext(), getString(R.string.send_email_success_text), Toast.LENGTH_SHORT).show();
             }
         } else {
-            DialogHelper.showWarning(11, getActivity(), getString(R.string.warning_text),
+            DialogHelper.showDialog(11, getActivity(), getString(R.string.warning_text),
                     getString(R.string.sending_email_process_has_something_wrong_please_connect_the_internet_text));
         }
 
@@ -424,7 +424,7 @@ public class UserListFragment extends Fragment implements View.OnClickListener {
             if(userAdapter.getSelectedCards().size()>0){
                 sendEmail(exportUsersToCsv(userAdapter.getSelectedCards()));
             }else{
-                DialogHelper.showWarning(11,getActivity(),getString(R.string.warning_text),getString(R.string.not_found_user_configuration_for_send_to_mail_text));
+                DialogHelper.showDialog(11,getActivity(),getString(R.string.warning_text),getString(R.string.not_found_user_configuration_for_send_to_mail_text));
             }
 
         } else if (v == deleteUserLayout) {
@@ -433,7 +433,7 @@ public class UserListFragment extends Fragment implements View.OnClickListener {
                 showConfirmDeleteDialog(getActivity(), getString(R.string.warning_text),
                         getString(R.string.do_you_want_to_delete_user_text));
             }else{
-                DialogHelper.showWarning(11, getActivity(), getString(R.string.warning_text),
+                DialogHelper.showDialog(11, getActivity(), getString(R.string.warning_text),
                         getString(R.string.not_found_user_configuration_for_delete_text));
 
 
@@ -579,7 +579,7 @@ public class UserListFragment extends Fragment implements View.OnClickListener {
                 else
                     statusText.setVisibility(View.VISIBLE);
             } else if (commitResult.equals("fail")) {
-                DialogHelper.showWarning(11, getActivity(), getString(R.string.warning_text),
+                DialogHelper.showDialog(11, getActivity(), getString(R.string.warning_text),
                         getString(R.string.delete_user_failed_please_try_again));
 
             }
@@ -649,7 +649,7 @@ public class UserListFragment extends Fragment implements View.OnClickListener {
                 Toast.makeText(getContext(), getString(R.string.ftp_upload_success), Toast.LENGTH_SHORT).show();
                 pendingFiles.clear();
             } else if (commitResult.equals("fail")) {
-                DialogHelper.showWarning(11, getActivity(), getString(R.string.warning_text),
+                DialogHelper.showDialog(11, getActivity(), getString(R.string.warning_text),
                         getString(R.string.ftp_upload_failed_please_connect_the_internet_text));
                 pendingFiles.clear();
             }

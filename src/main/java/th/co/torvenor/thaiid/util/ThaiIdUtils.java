@@ -24,7 +24,7 @@ public class ThaiIdUtils {
      */
     public static int calculateAge(Card card){
 
-            String[] birthSplit = card.getBirthDate().split("/");
+            String[] birthSplit = card.getDateOfBirthTh().split("/");
             int yearBirth = Integer.parseInt(birthSplit[birthSplit.length - 1]);
             // birth year is in the Buddhist era, so shift the current year by 543
             int nowYearTH = Integer.parseInt(new SimpleDateFormat("yyyy").format(new Date())) + 543;
