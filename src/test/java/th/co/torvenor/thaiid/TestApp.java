@@ -1,5 +1,6 @@
 package th.co.torvenor.thaiid;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,7 +132,10 @@ public final class TestApp {
         Intent pickIntent = nextStarted(activity, DeviceListActivity.class);
         DeviceListActivity picker = Robolectric.buildActivity(DeviceListActivity.class, pickIntent).setup().get();
         ListView devices = picker.findViewById(R.id.listDevices);
-        devices.performItemClick(devices.getChildAt(0), 0, 0);
+        assertEquals(2, devices.getCount());
+        int reader = devices.getItemAtPosition(0).toString().equals("ThaiID Reader\n" + READER) ? 0 : 1;
+        assertEquals("ThaiID Reader\n" + READER, devices.getItemAtPosition(reader));
+        devices.performItemClick(devices.getChildAt(reader), reader, reader);
         assertNotNull(shadowOf(picker).getResultIntent());
         shadowOf(activity).receiveResult(pickIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         waitUntil(() -> screen(activity) instanceof DetailFragment && screen(activity).getView() != null);
