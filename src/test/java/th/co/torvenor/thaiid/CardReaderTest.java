@@ -24,6 +24,7 @@ import java.util.List;
 import th.co.torvenor.thaiid.Activity.MainActivity;
 import th.co.torvenor.thaiid.Model.Card;
 import th.co.torvenor.thaiid.config2.ImagePrefs;
+import th.co.torvenor.thaiid.config2.UrlForwardPrefs;
 import th.co.torvenor.thaiid.database.CardDao;
 import th.co.torvenor.thaiid.fragment.CardReaderFragment;
 
@@ -63,12 +64,20 @@ public class CardReaderTest {
         pairReader(true);
         insertCard(folder.getRoot(), "3100600123456", "นางสาว#มาลี#ศรี#สุขใจ", "Miss#Malee#Sri#Sukjai", null);
         MainActivity activity = start();
+        UrlForwardPrefs.getInstance(activity).setStatusUrlForward(true);
+        UrlForwardPrefs.getInstance(activity).setStatusGet(true);
+        UrlForwardPrefs.getInstance(activity).setUrlForwardGet("localhost/form");
         connectAndRead(activity);
 
         Card card = new CardDao(activity).getCardByCitizenNumber("3100600123456");
         assertEquals("นางสาว มาลี ศรี สุขใจ", card.getFullNameTh());
         assertEquals("Miss Malee Sri", card.getFirstNameEn());
         assertEquals("Sukjai", card.getLastNameEn());
+        // The forward splits the Thai name into first name (with the middle name) and last name.
+        click(activity, R.id.action_url_forward);
+        android.net.Uri forward = shadowOf(activity).getNextStartedActivity().getData();
+        assertEquals("นางสาว มาลี ศรี", forward.getQueryParameter("thName"));
+        assertEquals("สุขใจ", forward.getQueryParameter("thSurname"));
     }
 
     @Test

@@ -321,10 +321,10 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
         String rtFullname = null;
 
         String[] fullname = str.split(" ");
-        if(fullname.length <= 7){
+        if(fullname.length <= 3){
             Log.w("testSize7",fullname.length+" ");
             rtFullname = fullname[0].concat(" "+fullname[1]);
-        }else if(fullname.length <= 9){
+        }else if(fullname.length <= 4){
             Log.w("testSize9",fullname.length+" ");
             rtFullname = fullname[0] + " " +fullname[1] + " " +fullname[2];
         }
@@ -336,9 +336,9 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
         String rtLastname = null;
 
         String[] fullname = str.split(" ");
-        if(fullname.length <= 7){
+        if(fullname.length <= 3){
             rtLastname = fullname[2];
-        }else if(fullname.length <= 9){
+        }else if(fullname.length <= 4){
             rtLastname = fullname[3];
         }
         return rtLastname;

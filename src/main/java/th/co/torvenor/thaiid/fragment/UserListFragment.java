@@ -280,14 +280,14 @@ public class UserListFragment extends Fragment implements View.OnClickListener {
         String[] words = str.split(" ");
         String single = null;
 
-        if (words.length <= 7) {
+        if (words.length <= 3) {
             Log.w("testSize7", words.length + " ");
             String firstName = words[0];
             String middleName = words[1];
             single = firstName + " " + middleName;
 
 
-        } else if (words.length <= 9) {
+        } else if (words.length <= 4) {
             Log.w("testSize9", words.length + " ");
             String firstName = words[0];
             String middleName = words[1];
@@ -301,11 +301,11 @@ public class UserListFragment extends Fragment implements View.OnClickListener {
     public String getLastName(String str) {
         String[] words = str.split(" ");
         String last = null;
-        if (words.length <= 7) {
+        if (words.length <= 3) {
 
             last = words[2];
 
-        } else if (words.length <= 9) {
+        } else if (words.length <= 4) {
 
             last = words[3];
 
