@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Fragment;
@@ -20,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -155,5 +158,20 @@ public final class TestApp {
 
     public static boolean visible(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @ForType(Activity.class)
+    interface RealActivity {
+        @Direct
+        void onBackPressed();
+    }
+
+    /**
+     * The system Back: Android's own onBackPressed, which pops the fragment back stack before it
+     * finishes the activity; Robolectric's shadow of it only finishes.
+     */
+    public static void systemBack(Activity activity) {
+        reflector(RealActivity.class, activity).onBackPressed();
+        ShadowLooper.idleMainLooper();
     }
 }
