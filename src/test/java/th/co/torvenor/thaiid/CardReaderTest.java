@@ -7,17 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static th.co.torvenor.thaiid.TestApp.*;
 
-import android.app.AlertDialog;
 import android.graphics.BitmapFactory;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -54,8 +50,7 @@ public class CardReaderTest {
         click(activity, R.id.btnBack);
         waitUntil(() -> screen(activity) instanceof CardReaderFragment && visible(activity, R.id.btnScanCard));
         click(activity, R.id.btnScanCard);
-        waitUntil(() -> screen(activity) instanceof th.co.torvenor.thaiid.fragment.DetailFragment
-                && screen(activity).getView() != null);
+        waitForScreen(activity, th.co.torvenor.thaiid.fragment.DetailFragment.class);
         assertEquals(1, new CardDao(activity).getAllCards().size());
     }
 
@@ -103,8 +98,6 @@ public class CardReaderTest {
         click(activity, R.id.imgConnectBluetooth);
 
         assertNull(nextStarted(activity, th.co.torvenor.thaiid.Activity.DeviceListActivity.class));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.please_turn_bluetooth_on_text),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(activity.getString(R.string.please_turn_bluetooth_on_text), dialogMessage());
     }
 }

@@ -5,13 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import static th.co.torvenor.thaiid.TestApp.*;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,10 +56,6 @@ public class DetailTest {
         return start();
     }
 
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
 
     private static void waitForToast(MainActivity activity, int text) {
         waitUntil(() -> activity.getString(text).equals(ShadowToast.getTextOfLatestToast()));
@@ -90,12 +84,12 @@ public class DetailTest {
 
         // Back to the reader, open the saved list and the card from it.
         click(activity, R.id.btnBack);
-        waitUntil(() -> screen(activity) instanceof CardReaderFragment && screen(activity).getView() != null);
+        waitForScreen(activity, CardReaderFragment.class);
         click(activity, R.id.actiion_list_user);
         waitUntil(() -> screen(activity) instanceof UserListFragment
                 && ((ListView) activity.findViewById(R.id.listView)).getChildCount() == 1);
         ((ListView) activity.findViewById(R.id.listView)).getChildAt(0).performClick();
-        waitUntil(() -> screen(activity) instanceof DetailFragment && screen(activity).getView() != null);
+        waitForScreen(activity, DetailFragment.class);
 
         for (int i = 0; i < fields.length; i++) {
             assertEquals(values[i], text(activity, fields[i]));

@@ -180,12 +180,12 @@ public class SettingsTest {
 
     private static void openSettings(MainActivity activity) {
         click(activity, R.id.actiion_setting);
-        waitUntil(() -> screen(activity) instanceof SettingFragment && screen(activity).getView() != null);
+        waitForScreen(activity, SettingFragment.class);
     }
 
     private static void backToReader(MainActivity activity, int button) {
         click(activity, button);
-        waitUntil(() -> screen(activity) instanceof CardReaderFragment && screen(activity).getView() != null);
+        waitForScreen(activity, CardReaderFragment.class);
     }
 
     private static void type(MainActivity activity, int id, String value) {

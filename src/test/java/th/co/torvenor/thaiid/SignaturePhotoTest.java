@@ -50,7 +50,7 @@ public class SignaturePhotoTest {
     }
 
     private void waitFor(Class<?> screen) {
-        waitUntil(() -> screen.isInstance(screen(activity)) && screen(activity).getView() != null);
+        waitForScreen(activity, screen);
     }
 
     /** The pad, null when none is shown. */

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -141,7 +142,7 @@ public final class TestApp {
         devices.performItemClick(devices.getChildAt(reader), reader, reader);
         assertNotNull(shadowOf(picker).getResultIntent());
         shadowOf(activity).receiveResult(pickIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        waitUntil(() -> screen(activity) instanceof DetailFragment && screen(activity).getView() != null);
+        waitForScreen(activity, DetailFragment.class);
     }
 
     /** The next activity started for a result whose class is target, null when there is none. */
@@ -173,5 +174,16 @@ public final class TestApp {
     public static void systemBack(Activity activity) {
         reflector(RealActivity.class, activity).onBackPressed();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper until the container shows a screen of that class with its views. */
+    public static void waitForScreen(Activity activity, Class<?> type) {
+        waitUntil(() -> type.isInstance(screen(activity)) && screen(activity).getView() != null);
+    }
+
+    /** The latest dialog's message, null when no dialog has shown. */
+    public static String dialogMessage() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 }

@@ -72,7 +72,7 @@ public class UserListTest {
         insertCard(folder.getRoot(), B, "นาง#มาลี##สุขใจ", "Mrs.#Malee##Sukjai", "30x30");
         String before = shown(new Date());
         click(activity, R.id.btnScanCard);
-        waitUntil(() -> screen(activity) instanceof DetailFragment && screen(activity).getView() != null);
+        waitForScreen(activity, DetailFragment.class);
         readAt.add(Arrays.asList(before, shown(new Date())));
         backToReader(activity);
         click(activity, R.id.actiion_list_user);
@@ -103,9 +103,6 @@ public class UserListTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    static String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
 
     static void press(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
@@ -128,7 +125,7 @@ public class UserListTest {
         assertTrue(readAt.get(1).contains(row(second, R.id.date) + " " + row(second, R.id.time)));
 
         second.performClick();
-        waitUntil(() -> screen(activity) instanceof DetailFragment && screen(activity).getView() != null);
+        waitForScreen(activity, DetailFragment.class);
         assertEquals(B, text(activity, R.id.tvIdCard));
         click(activity, R.id.btnBack);
         assertEquals(A, row(rows(activity, 2).getChildAt(0), R.id.tvId));
