@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static th.co.torvenor.thaiid.TestApp.*;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.BitmapFactory;
 
 import org.junit.Rule;
@@ -14,11 +16,15 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import th.co.torvenor.thaiid.Activity.MainActivity;
 import th.co.torvenor.thaiid.Model.Card;
+import th.co.torvenor.thaiid.config2.BluetoothPrefs;
 import th.co.torvenor.thaiid.config2.ImagePrefs;
 import th.co.torvenor.thaiid.config2.UrlForwardPrefs;
 import th.co.torvenor.thaiid.database.CardDao;
@@ -99,5 +105,27 @@ public class CardReaderTest {
 
         assertNull(nextStarted(activity, th.co.torvenor.thaiid.Activity.DeviceListActivity.class));
         assertEquals(activity.getString(R.string.please_turn_bluetooth_on_text), dialogMessage());
+    }
+
+    @Test
+    public void aFailedOpenWarnsAndBringsConnectBack() throws Exception {
+        pairReader(true);
+        insertCard(folder.getRoot(), "1101700203451", "นาย#สมชาย##ใจดี", "Mr.#Somchai##Jaidee", null);
+        MainActivity activity = start();
+        connectAndRead(activity);
+        click(activity, R.id.btnBack);
+        waitUntil(() -> screen(activity) instanceof CardReaderFragment && visible(activity, R.id.btnScanCard));
+
+        // Bluetooth off: the open fails, the warning's OK clears the reader and brings Connect back.
+        pairReader(false);
+        click(activity, R.id.btnScanCard);
+        waitUntil(() -> dialogMessage() != null);
+        assertEquals(activity.getString(R.string.cannot_connect_the_card_reader_text), dialogMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(visible(activity, R.id.imgConnectBluetooth));
+        assertFalse(visible(activity, R.id.btnScanCard));
+        assertNull(BluetoothPrefs.getInstance(activity).getBluetoothName());
+        assertEquals(activity.getString(R.string.please_check_it_and_try_again), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -842,7 +842,7 @@ public class CardReaderFragment extends Fragment implements View.OnClickListener
 
             busy = false;
 
-            if (map.size() <= 1) {
+            if (map.size() <= 1 || "false".equals(map.get("open"))) {
                 cardImage.clearAnimation();
 
                 cardReader.b();
