@@ -194,6 +194,20 @@ public class UserListTest {
         assertEquals(activity.getString(R.string.not_found_user_configuration_for_delete_text), dialogMessage());
     }
 
+    /** Taps FTP upload, waits for its success toast and names the entries of the ZIP the server holds. */
+    static Set<String> upload(Activity activity, UnixFakeFileSystem files) throws IOException {
+        files.delete("/up/zipfile_thaiid.zip");
+        int toasts = ShadowToast.shownToastCount();
+        click(activity, R.id.action_ftp_upload);
+        waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(activity.getString(R.string.ftp_upload_success), ShadowToast.getTextOfLatestToast());
+        Set<String> names = new HashSet<>();
+        try (ZipInputStream in = new ZipInputStream(((FileEntry) files.getEntry("/up/zipfile_thaiid.zip")).createInputStream())) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) names.add(e.getName());
+        }
+        return names;
+    }
+
     @Test
     public void ftpUploadSendsTheCheckedCardsZip() throws Exception {
         ftp = new FakeFtpServer();
@@ -215,13 +229,11 @@ public class UserListTest {
         assertTrue(visible(activity, R.id.action_ftp_upload));
 
         list.getChildAt(0).findViewById(R.id.ckselect).performClick();
-        click(activity, R.id.action_ftp_upload);
-        waitUntil(() -> activity.getString(R.string.ftp_upload_success).equals(ShadowToast.getTextOfLatestToast()));
-        Set<String> names = new HashSet<>();
-        try (ZipInputStream in = new ZipInputStream(((FileEntry) files.getEntry("/up/zipfile_thaiid.zip")).createInputStream())) {
-            for (ZipEntry e; (e = in.getNextEntry()) != null; ) names.add(e.getName());
-        }
-        assertEquals(new HashSet<>(Arrays.asList("csv_thaiid.csv", A + ".jpg", "p1.jpg")), names);
+        Set<String> expected = new HashSet<>(Arrays.asList("csv_thaiid.csv", A + ".jpg", "p1.jpg"));
+        assertEquals(expected, upload(activity, files));
+        // Send to mail exports too; the next upload carries that export's files once, not twice.
+        click(activity, R.id.sendToMail);
+        assertEquals(expected, upload(activity, files));
 
         // A folder the server does not have: the upload fails with its warning.
         prefs.setPath("/missing");

@@ -322,6 +322,7 @@ public class UserListFragment extends Fragment implements View.OnClickListener {
 
 
         String path = null;
+        pendingFiles.clear();
 
         if (card != null) {
             for (int i = 0; i < card.size(); i++) {
