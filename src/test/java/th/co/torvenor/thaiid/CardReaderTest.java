@@ -28,7 +28,6 @@ import th.co.torvenor.thaiid.config2.BluetoothPrefs;
 import th.co.torvenor.thaiid.config2.ImagePrefs;
 import th.co.torvenor.thaiid.config2.UrlForwardPrefs;
 import th.co.torvenor.thaiid.database.CardDao;
-import th.co.torvenor.thaiid.fragment.CardReaderFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardReaderTest {
@@ -53,8 +52,7 @@ public class CardReaderTest {
         assertTrue(text(activity, R.id.tvAddress).contains("กรุงเทพมหานคร"));
 
         // Back to the reader screen: the reader is remembered, so Scan reads the card again.
-        click(activity, R.id.btnBack);
-        waitUntil(() -> screen(activity) instanceof CardReaderFragment && visible(activity, R.id.btnScanCard));
+        backToReader(activity);
         click(activity, R.id.btnScanCard);
         waitForScreen(activity, th.co.torvenor.thaiid.fragment.DetailFragment.class);
         assertEquals(1, new CardDao(activity).getAllCards().size());
@@ -113,8 +111,7 @@ public class CardReaderTest {
         insertCard(folder.getRoot(), "1101700203451", "นาย#สมชาย##ใจดี", "Mr.#Somchai##Jaidee", null);
         MainActivity activity = start();
         connectAndRead(activity);
-        click(activity, R.id.btnBack);
-        waitUntil(() -> screen(activity) instanceof CardReaderFragment && visible(activity, R.id.btnScanCard));
+        backToReader(activity);
 
         // Bluetooth off: the open fails, the warning's OK clears the reader and brings Connect back.
         pairReader(false);

@@ -83,8 +83,7 @@ public class SignaturePhotoTest {
     }
 
     private void backAndScan() {
-        click(activity, R.id.btnBack);
-        waitUntil(() -> screen(activity) instanceof CardReaderFragment && visible(activity, R.id.btnScanCard));
+        backToReader(activity);
         click(activity, R.id.btnScanCard);
         waitFor(DetailFragment.class);
     }

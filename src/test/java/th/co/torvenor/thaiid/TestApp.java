@@ -37,6 +37,7 @@ import java.util.function.BooleanSupplier;
 
 import th.co.torvenor.thaiid.Activity.DeviceListActivity;
 import th.co.torvenor.thaiid.Activity.MainActivity;
+import th.co.torvenor.thaiid.fragment.CardReaderFragment;
 import th.co.torvenor.thaiid.fragment.DetailFragment;
 
 /** Drives the app as a user does: start, pair a reader, put a card in, connect and read. */
@@ -179,6 +180,12 @@ public final class TestApp {
     /** Runs the main looper until the container shows a screen of that class with its views. */
     public static void waitForScreen(Activity activity, Class<?> type) {
         waitUntil(() -> type.isInstance(screen(activity)) && screen(activity).getView() != null);
+    }
+
+    /** Back from a card's detail to the reader screen, waiting until it shows Scan. */
+    public static void backToReader(Activity activity) {
+        click(activity, R.id.btnBack);
+        waitUntil(() -> screen(activity) instanceof CardReaderFragment && visible(activity, R.id.btnScanCard));
     }
 
     /** The latest dialog's message, null when no dialog has shown. */

@@ -79,11 +79,6 @@ public class UserListTest {
         return rows(activity, 2);
     }
 
-    void backToReader(MainActivity activity) {
-        click(activity, R.id.btnBack);
-        waitUntil(() -> screen(activity) instanceof CardReaderFragment && visible(activity, R.id.btnScanCard));
-    }
-
     ListView rows(Activity activity, int count) {
         waitUntil(() -> screen(activity) instanceof UserListFragment && screen(activity).getView() != null
                 && ((ListView) activity.findViewById(R.id.listView)).getChildCount() == count);
