@@ -24,11 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -38,6 +40,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import th.co.torvenor.thaiid.Activity.MainActivity;
 import th.co.torvenor.thaiid.config2.FtpPrefs;
 import th.co.torvenor.thaiid.config2.UrlForwardPrefs;
+import th.co.torvenor.thaiid.database.CardDao;
 import th.co.torvenor.thaiid.fragment.CardReaderFragment;
 import th.co.torvenor.thaiid.fragment.DetailFragment;
 import th.co.torvenor.thaiid.fragment.UserListFragment;
@@ -70,6 +73,26 @@ public class DetailTest {
         return activity;
     }
 
+    /** Back to the reader, open the saved list and the card from it. */
+    private static void openFromList(MainActivity activity) {
+        click(activity, R.id.btnBack);
+        waitForScreen(activity, CardReaderFragment.class);
+        click(activity, R.id.actiion_list_user);
+        waitUntil(() -> screen(activity) instanceof UserListFragment
+                && ((ListView) activity.findViewById(R.id.listView)).getChildCount() == 1);
+        ((ListView) activity.findViewById(R.id.listView)).getChildAt(0).performClick();
+        waitForScreen(activity, DetailFragment.class);
+    }
+
+    private static Map<String, String> form(RecordedRequest request) throws Exception {
+        Map<String, String> form = new HashMap<>();
+        for (String pair : request.getBody().readUtf8().split("&")) {
+            String[] kv = pair.split("=", 2);
+            form.put(kv[0], URLDecoder.decode(kv[1], "UTF-8"));
+        }
+        return form;
+    }
+
     @Test
     public void saveKeepsTheContactForTheCardAndClearEmptiesTheFields() throws Exception {
         MainActivity activity = startWithCard();
@@ -82,14 +105,7 @@ public class DetailTest {
         click(activity, R.id.btnSave);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        // Back to the reader, open the saved list and the card from it.
-        click(activity, R.id.btnBack);
-        waitForScreen(activity, CardReaderFragment.class);
-        click(activity, R.id.actiion_list_user);
-        waitUntil(() -> screen(activity) instanceof UserListFragment
-                && ((ListView) activity.findViewById(R.id.listView)).getChildCount() == 1);
-        ((ListView) activity.findViewById(R.id.listView)).getChildAt(0).performClick();
-        waitForScreen(activity, DetailFragment.class);
+        openFromList(activity);
 
         for (int i = 0; i < fields.length; i++) {
             assertEquals(values[i], text(activity, fields[i]));
@@ -139,11 +155,7 @@ public class DetailTest {
             RecordedRequest request = server.takeRequest();
             assertEquals("POST", request.getMethod());
             assertEquals("/form/", request.getPath());
-            Map<String, String> form = new HashMap<>();
-            for (String pair : request.getBody().readUtf8().split("&")) {
-                String[] kv = pair.split("=", 2);
-                form.put(kv[0], URLDecoder.decode(kv[1], "UTF-8"));
-            }
+            Map<String, String> form = form(request);
             assertEquals(ID, form.get("thaiID"));
             assertEquals("นาย สมชาย", form.get("thName"));
             assertEquals("Jaidee", form.get("enSurname"));
@@ -151,6 +163,19 @@ public class DetailTest {
             assertTrue(form.keySet().containsAll(Arrays.asList("thSurname", "enName", "address",
                     "date_expire", "date_issue", "ref1", "ref2", "ref3")));
             assertFalse(form.get("picture").trim().isEmpty());
+
+            // The card opened from the list, its picture gone: sent without one. The user goes
+            // back before the reply, which then changes nothing.
+            server.enqueue(new MockResponse().setBody("{\"success\": true}").setHeadersDelay(300, TimeUnit.MILLISECONDS));
+            openFromList(activity);
+            new File(new CardDao(activity).getCardByCitizenNumber(ID).getImagePath()).delete();
+            click(activity, R.id.action_url_forward);
+            systemBack(activity);
+            assertEquals("", form(server.takeRequest()).get("picture"));
+            long end = System.currentTimeMillis() + 1500;
+            waitUntil(() -> System.currentTimeMillis() > end);
+            assertTrue(screen(activity) instanceof UserListFragment);
+            assertFalse(visible(activity, R.id.viewProgress));
         } finally {
             server.shutdown();
         }
@@ -211,6 +236,12 @@ public class DetailTest {
             assertEquals(2, csv.length);
             assertTrue(csv[0].contains("\"ID Card\""));
             assertTrue(csv[1].contains("\"" + ID + "\"") && csv[1].contains("\"Jaidee\""));
+
+            // The card's picture gone from storage: the upload fails and says so.
+            new File(new CardDao(activity).getCardByCitizenNumber(ID).getImagePath()).delete();
+            click(activity, R.id.action_ftp_upload);
+            String failed = activity.getString(R.string.incorrect_configuration_for_ftp_upload_text);
+            waitUntil(() -> failed.equals(dialogMessage()));
         } finally {
             ftp.stop();
         }

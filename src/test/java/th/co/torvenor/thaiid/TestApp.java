@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,11 +48,14 @@ public final class TestApp {
     private TestApp() {
     }
 
+    /** The activity that start launched, to recreate it as a rotation does. */
+    public static ActivityController<MainActivity> controller;
+
     /** Launches MainActivity and lets the splash pass to the card-reader screen. */
     public static MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-        return activity;
+        return controller.get();
     }
 
     public static Fragment screen(Activity activity) {

@@ -36,6 +36,7 @@ import th.co.torvenor.thaiid.fragment.*;
 @RunWith(RobolectricTestRunner.class)
 public class UserListTest {
     static final String A = "1101700203451", B = "3100600123456";
+    static final String READ_STORAGE = android.Manifest.permission.READ_EXTERNAL_STORAGE;
     static final String[] MONTHS = {"ม.ค", "ก.พ", "มี.ค", "เม.ย", "พ.ค", "มิ.ย", "ก.ค", "ส.ค", "ก.ย", "ต.ค", "พ.ย", "ธ.ค"};
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -59,6 +60,7 @@ public class UserListTest {
         pairReader(true);
         insertCard(folder.getRoot(), A, "นาย#สมชาย##ใจดี", "Mr.#Somchai##Jaidee", "50x60");
         MainActivity activity = start();
+        shadowOf(activity.getApplication()).grantPermissions(READ_STORAGE);
         ImagePrefs.getInstance(activity).setStatusImage(true);
         String before = shown(new Date());
         connectAndRead(activity);
@@ -123,7 +125,11 @@ public class UserListTest {
         waitForScreen(activity, DetailFragment.class);
         assertEquals(B, text(activity, R.id.tvIdCard));
         click(activity, R.id.btnBack);
-        assertEquals(A, row(rows(activity, 2).getChildAt(0), R.id.tvId));
+        list = rows(activity, 2);
+        assertEquals(A, row(list.getChildAt(0), R.id.tvId));
+        // A row recycled for a card with no English name shows none, not the previous card's.
+        ((th.co.torvenor.thaiid.Model.Card) list.getItemAtPosition(1)).setNameEng(null);
+        assertEquals("", row(list.getAdapter().getView(1, list.getChildAt(0), list), R.id.tvNameEN));
         click(activity, R.id.btnBack);
         waitUntil(() -> screen(activity) instanceof CardReaderFragment);
     }
@@ -149,6 +155,7 @@ public class UserListTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         File csv = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertTrue(csv.getPath(), csv.getPath().startsWith(activity.getExternalFilesDir(null).getPath()));
         List<String[]> lines;
         try (CSVReader reader = new CSVReader(new InputStreamReader(new FileInputStream(csv), StandardCharsets.UTF_8))) {
             lines = reader.readAll();
@@ -187,6 +194,32 @@ public class UserListTest {
         assertEquals(activity.getString(R.string.not_found_user_configuration_for_send_to_mail_text), dialogMessage());
         click(activity, R.id.deleteUser1);
         assertEquals(activity.getString(R.string.not_found_user_configuration_for_delete_text), dialogMessage());
+
+        // A CSV that can't be written: mail warns.
+        new File(activity.getExternalFilesDir(android.os.Environment.DIRECTORY_ALARMS), "CSV/csv_thaiid.csv").mkdirs();
+        ((ListView) activity.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.ckselect).performClick();
+        click(activity, R.id.sendToMail);
+        assertEquals(activity.getString(R.string.sending_email_process_has_something_wrong_please_connect_the_internet_text), dialogMessage());
+    }
+
+    /** The screen it leaves drops its pending load: on a device a crash on any thread ends the app. */
+    @Test
+    public void aListRotatedWhileLoadingLoadsAgain() throws Exception {
+        MainActivity before = readFirst();
+        backToReader(before);
+        click(before, R.id.actiion_list_user);
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            MainActivity activity = controller.recreate().get();
+            rows(activity, 1).getChildAt(0).findViewById(R.id.ckselect).performClick();
+            click(activity, R.id.deleteUser1);
+            assertEquals(activity.getString(R.string.do_you_want_to_delete_user_text), dialogMessage());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     /** Taps FTP upload, waits for its success toast and names the entries of the ZIP the server holds. */
@@ -224,6 +257,12 @@ public class UserListTest {
         assertTrue(visible(activity, R.id.action_ftp_upload));
 
         list.getChildAt(0).findViewById(R.id.ckselect).performClick();
+        // Without the storage permission the tap asks for it and uploads nothing.
+        shadowOf(activity.getApplication()).denyPermissions(READ_STORAGE);
+        click(activity, R.id.action_ftp_upload);
+        assertEquals(READ_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertFalse(visible(activity, R.id.viewProgress));
+        shadowOf(activity.getApplication()).grantPermissions(READ_STORAGE);
         Set<String> expected = new HashSet<>(Arrays.asList("csv_thaiid.csv", A + ".jpg", "p1.jpg"));
         assertEquals(expected, upload(activity, files));
         // Send to mail exports too; the next upload carries that export's files once, not twice.
@@ -235,5 +274,11 @@ public class UserListTest {
         click(activity, R.id.action_ftp_upload);
         String failed = activity.getString(R.string.ftp_upload_failed_please_connect_the_internet_text);
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && failed.equals(dialogMessage()));
+        // The card's picture gone from storage: the upload fails too.
+        prefs.setPath("/up");
+        new File(new CardDao(activity).getCardByCitizenNumber(A).getImagePath()).delete();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        click(activity, R.id.action_ftp_upload);
+        waitUntil(() -> ShadowDialog.getLatestDialog() != shown && failed.equals(dialogMessage()));
     }
 }

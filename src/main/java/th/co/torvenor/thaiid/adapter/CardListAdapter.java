@@ -115,14 +115,15 @@ public class CardListAdapter extends ArrayAdapter<Card> {
         holder.imageView.setImageBitmap(toCircularBitmap(bmp));
 
         holder.idText.setText(card.getIdCard());
-        // Name fields are only set when present; on a recycled row a null name leaves the previous
-        // card's text showing.
+        // A missing English name empties its field, so a recycled row drops the previous card's.
         if(card.getFullNameTh() != null){
             holder.nameThText.setText(card.getFullNameTh().trim());
         }
 
         if(card.getFirstNameEn() != null){
             holder.nameEnText.setText(card.getFirstNameEn().trim() + " " + card.getLastNameEn());
+        }else{
+            holder.nameEnText.setText("");
         }
 
 

@@ -32,7 +32,7 @@ public class CardDao{
     public void insertCard(String fullName,String nameEng,String lNameEng,String gender,
                            String dateOfBirth,String dateOfBirthENG,String address,String citizenNumber
             ,String dateOfIssue,String dateOfIssueENG,String dateOfExpire,String dateOfExpireENG,String image,String phone,String email
-    ,String ref1,String ref2,String ref3,String createDate, byte[] licence,String Reference1,String Reference2,String Reference3){
+    ,String ref1,String ref2,String ref3,String createDate, String licence,String Reference1,String Reference2,String Reference3){
         database=helper.getWritableDatabase();
         ContentValues contentValues=new ContentValues();
 
@@ -64,7 +64,7 @@ public class CardDao{
         contentValues.put("Ref3", ref3);
 
         contentValues.put("CreateDate", createDate);
-        // Stored as a blob, while updateLicence writes a string to the same column.
+        // The signature's path, as updateLicence writes it.
         contentValues.put("Licence", licence);
 
         contentValues.put("Reference1", Reference1);

@@ -374,7 +374,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
             Bitmap bMap = BitmapFactory.decodeFile(result.getImagePath(), options);
 
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            bMap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            if (bMap != null) bMap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             byte[] byte_arr = stream.toByteArray();
             String image_str = Base64.encodeToString(byte_arr, Base64.DEFAULT);
 
@@ -394,7 +394,8 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
                     image_str+"").enqueue(new Callback<ApiResponse>() {
                 @Override
                 public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
-                    ((MainActivity)getActivity()).hideProgress();
+                    MainActivity.navigator.hideProgress();
+                    if (!isAdded()) return;
                     if (response.isSuccessful()) {
 
                         ApiResponse result = response.body();
@@ -418,7 +419,8 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
 
                 @Override
                 public void onFailure(Call<ApiResponse> call, Throwable t) {
-                    ((MainActivity)getActivity()).hideProgress();
+                    MainActivity.navigator.hideProgress();
+                    if (!isAdded()) return;
                     Log.w("onFail","Onfail");
                     t.printStackTrace();
                     DialogHelper.showDialog(11, getActivity(), getString(R.string.warning_text), getString(R.string.please_check_internet_connection));
@@ -566,7 +568,8 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
         }
 
         protected void onUploadFinished(String result) {
-            ((MainActivity)getActivity()).hideProgress();
+            MainActivity.navigator.hideProgress();
+            if (!isAdded()) return;
             super.onPostExecute(result);
             Log.w("Result: ",result);
             if(result.equals("success")){
@@ -730,6 +733,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

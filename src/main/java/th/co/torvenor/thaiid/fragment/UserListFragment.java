@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -127,7 +128,8 @@ public class UserListFragment extends Fragment implements View.OnClickListener {
 
         initViews(view);
 
-        if (savedInstanceState == null) {
+        // A screen recreated by a rotation has a new list view and no cards yet, so it loads too.
+        if (savedInstanceState == null || userAdapter == null) {
             Log.w("database ", "database test");
 
             ((MainActivity) getActivity()).showProgress();
@@ -138,7 +140,7 @@ public class UserListFragment extends Fragment implements View.OnClickListener {
 
                 @Override
                 public void onFinish() {
-                    new LoadUsersTask().execute(new String[0]);
+                    if (isAdded()) new LoadUsersTask().execute(new String[0]);
                 }
             }.start();
 
@@ -224,16 +226,18 @@ public class UserListFragment extends Fragment implements View.OnClickListener {
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
     };
 
-    //For API 23++
+    //For API 23++; true while the permission is not granted, after asking for it
     private boolean requestStoragePermission() {
         boolean isShouldShowRequestPermissionRationale = false;
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                && ContextCompat.checkSelfPermission(this.getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this.getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
 
                 ActivityCompat.requestPermissions(this.getActivity(), storagePermissions, 1);
                 isShouldShowRequestPermissionRationale = true;
             } else {
                 ActivityCompat.requestPermissions(this.getActivity(), storagePermissions, 1);
+                isShouldShowRequestPermissionRationale = true;
             }
         }
         return isShouldShowRequestPermissionRationale;
@@ -370,9 +374,8 @@ public class UserListFragment extends Fragment implements View.OnClickListener {
     }
 
     public File getStorageDirectory(String calendar) {
-        // Get the subdirectory of the public alarms directory.
-        File file = new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_ALARMS), calendar);
+        // Subdirectory of the app's own alarms directory, not the public one that all apps read.
+        File file = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_ALARMS), calendar);
         if (!file.mkdirs()) {
             Log.w("Slip", "Directory not created");
         }
@@ -380,6 +383,11 @@ public class UserListFragment extends Fragment implements View.OnClickListener {
     }
 
     public void sendEmail(String csv) {
+        if (csv == null) {
+            DialogHelper.showDialog(11, getActivity(), getString(R.string.warning_text),
+                    getString(R.string.sending_email_process_has_something_wrong_please_connect_the_internet_text));
+            return;
+        }
         Uri uri = Uri.fromFile(new File(getStorageDirectory("CSV/"), csv));
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -499,6 +507,7 @@ public class UserListFragment extends Fragment implements View.OnClickListener {
             zout.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
 
@@ -524,6 +533,7 @@ public class UserListFragment extends Fragment implements View.OnClickListener {
 
         protected void onUsersLoaded(List<Card> cards) {
             super.onPostExecute(cards);
+            if (!isAdded()) return;
             ((MainActivity) getActivity()).hideProgress();
             userAdapter = new CardListAdapter(getContext(), R.layout.custom_list_user_listview, cards);
             userListView.setAdapter(userAdapter);
@@ -566,6 +576,7 @@ public class UserListFragment extends Fragment implements View.OnClickListener {
         }
 
         protected void onDeleteResult(String commitResult) {
+            if (!isAdded()) return;
             ((MainActivity) getActivity()).hideProgress();
             super.onPostExecute(commitResult);
             if(commitResult.equals("success")){
@@ -606,6 +617,10 @@ public class UserListFragment extends Fragment implements View.OnClickListener {
 
         protected String uploadFiles(String... uploadFile) {
             try {
+                // No CSV could be written
+                if (uploadFile[0] == null) {
+                    return "fail";
+                }
 
                 fileDatabase = new ImageDao(getContext());
 
@@ -643,6 +658,7 @@ public class UserListFragment extends Fragment implements View.OnClickListener {
         }
 
         protected void onUploadResult(String commitResult) {
+            if (!isAdded()) return;
             ((MainActivity) getActivity()).hideProgress();
             super.onPostExecute(commitResult);
             Log.w("Result: ", commitResult);
