@@ -127,6 +127,24 @@ public class SettingsTest {
                 "true 127.0.0.1:2121 clerk s3cret /cards", true);
     }
 
+    @Test
+    public void turningForwardAndFtpOnAgainShowsAndKeepsTheirSettings() {
+        pairReader(true);
+        MainActivity activity = start();
+        store(activity);
+        UrlForwardPrefs.getInstance(activity).setStatusUrlForward(false);
+        FtpPrefs.getInstance(activity).setStatusFtp(false);
+        openSettings(activity);
+        check(activity, R.id.urlFroward, true);
+        check(activity, R.id.sendToFTP, true);
+        assertEquals(POST_URL, text(activity, R.id.etUrlPost));
+        assertEquals("/cards", text(activity, R.id.etDirectory));
+        backToReader(activity, R.id.btnSave);
+
+        assertStored(activity, "Branch Staff Note", "true false true " + POST_URL,
+                "true 127.0.0.1:2121 clerk s3cret /cards", true);
+    }
+
     /** What saveStoresEverySettingAndReopenShowsIt saves through the screen. */
     private static void store(MainActivity activity) {
         ReferencePrefs refs = ReferencePrefs.getInstance(activity);

@@ -65,9 +65,9 @@ public class SettingFragment extends Fragment {
     private ImagePrefs imageSettings;
 
     /**
-     * Mirror of the GET/POST selection made on screen. Both start false and are only loaded from
-     * prefs when forwarding is on at open, so saving after turning forwarding on here stores
-     * whatever the buttons last set, or false/false if neither was tapped.
+     * Mirror of the GET/POST selection made on screen. Both start false and are loaded from prefs
+     * when forwarding is on at open or is turned on here, so saving without tapping GET or POST
+     * keeps the stored choice.
      */
     private boolean postMode;
     private boolean getMode;
@@ -240,8 +240,8 @@ public class SettingFragment extends Fragment {
     };
 
     /**
-     * Reads the stored GET/POST state rather than the unsaved on-screen choice. getMode and
-     * postMode are not changed here, so Save uses whatever they held before.
+     * Reads the stored GET/POST state rather than the unsaved on-screen choice, and sets getMode
+     * and postMode to it, so Save keeps the stored choice unless GET or POST is tapped.
      */
     CompoundButton.OnCheckedChangeListener urlForwardCheckListener = new CompoundButton.OnCheckedChangeListener() {
 
@@ -254,11 +254,14 @@ public class SettingFragment extends Fragment {
                 // GET/POST click handlers.
                 getButton.setEnabled(!forwardSettings.getStatusGet());
                 postButton.setEnabled(!forwardSettings.getStatusPost());
+                getMode = forwardSettings.getStatusGet();
+                postMode = forwardSettings.getStatusPost();
 
                 urlForwardLayout.setVisibility(View.VISIBLE);
 
-                // Only the GET address is reloaded; the POST field keeps its current text.
+                // Both addresses are reloaded, as in populateFields.
                 forwardUrlInput.setText(forwardSettings.getUrlForwardGet());
+                postUrlInput.setText(forwardSettings.getUrlForwardPost());
 
             } else {
                 urlForwardLayout.setVisibility(View.GONE);
@@ -267,7 +270,7 @@ public class SettingFragment extends Fragment {
     };
 
     /**
-     * Unlike populateFields, the directory field is not refilled here.
+     * Refills the FTP fields from stored settings, as populateFields does.
      */
     CompoundButton.OnCheckedChangeListener sendToFtpCheckListener = new CompoundButton.OnCheckedChangeListener() {
 
@@ -278,6 +281,7 @@ public class SettingFragment extends Fragment {
                 ftpUrlInput.setText(ftpSettings.getUrlFtp());
                 ftpUsernameInput.setText(ftpSettings.getUsername());
                 ftpPasswordInput.setText(ftpSettings.getPassword());
+                ftpDirectoryInput.setText(ftpSettings.getPath());
             } else {
                 ftpLayout.setVisibility(View.GONE);
             }
