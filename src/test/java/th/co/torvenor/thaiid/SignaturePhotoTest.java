@@ -58,6 +58,10 @@ public class SignaturePhotoTest {
         click(activity, R.id.btnSignature);
         waitFor(SignatureFragment.class);
         ShadowLooper.idleMainLooper();
+        return pad();
+    }
+
+    private SignatureView pad() {
         return (SignatureView) ((ViewGroup) activity.findViewById(R.id.layoutDraw)).getChildAt(0);
     }
 
@@ -118,12 +122,30 @@ public class SignaturePhotoTest {
         assertNull(new CardDao(activity).getCardByCitizenNumber(ID).getSignaturePath());
         assertFalse(visible(activity, R.id.imShow));
         assertTrue(activity.findViewById(R.id.btnConfirm).isEnabled());
-        SignatureView pad = (SignatureView) ((ViewGroup) activity.findViewById(R.id.layoutDraw)).getChildAt(0);
+        SignatureView pad = pad();
         assertEquals(View.VISIBLE, pad.getVisibility());
         stroke(pad, 20, 30, 120, 30);
         assertTrue(red(pad.getImage(), 70, 30) < 100);
         click(activity, R.id.btnClear);
         assertTrue(red(pad.getImage(), 70, 30) > 230);
+    }
+
+    @Test
+    public void aSignatureFileGoneFromStorageLeavesNewAndTurningThePhoneShowsTheSignature() throws Exception {
+        File saved = signAndConfirm();
+        backAndScan();
+        assertTrue(saved.delete());
+        assertNull(openSignature());
+        click(activity, R.id.btnNew);
+        stroke(pad(), 20, 30, 120, 30);
+        click(activity, R.id.btnConfirm);
+        assertTrue(saved.exists());
+
+        activity.recreate();
+        ShadowLooper.idleMainLooper();
+        activity = MainActivity.navigator;
+        assertTrue(visible(activity, R.id.imShow));
+        assertNotNull(((ImageView) activity.findViewById(R.id.imShow)).getDrawable());
     }
 
     /** Android's media provider, which takes the camera file Uri of an app targeting < 30. */

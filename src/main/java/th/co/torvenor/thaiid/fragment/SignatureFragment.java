@@ -216,8 +216,10 @@ public class SignatureFragment extends Fragment {
             File imgFile = new File(citizenModel.getSignaturePath());
             BitmapFactory.Options bfoOptions = new BitmapFactory.Options();
             Bitmap bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath(), bfoOptions);
-            // Scaling uses the decor view's size, which can be 0 before the first layout pass.
-            Bitmap s = Bitmap.createScaledBitmap(bitmap, getActivity().getWindow().getDecorView().getWidth(), getActivity().getWindow().getDecorView().getHeight(), true);
+            View decor = getActivity().getWindow().getDecorView();
+            // Scaling uses the decor view's size, which can be 0 before the first layout pass; then,
+            // or when the file is gone (null bitmap), the bitmap is shown as decoded.
+            Bitmap s = bitmap == null || decor.getWidth() == 0 || decor.getHeight() == 0 ? bitmap : Bitmap.createScaledBitmap(bitmap, decor.getWidth(), decor.getHeight(), true);
             imageShow.setImageBitmap(s);
 
         } else {
@@ -290,7 +292,8 @@ public class SignatureFragment extends Fragment {
             File imgFile = new File(citizenModel.getSignaturePath());
             BitmapFactory.Options bfoOptions = new BitmapFactory.Options();
             Bitmap bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath(), bfoOptions);
-            Bitmap s = Bitmap.createScaledBitmap(bitmap, getActivity().getWindow().getDecorView().getWidth(), getActivity().getWindow().getDecorView().getHeight(), true);
+            View decor = getActivity().getWindow().getDecorView();
+            Bitmap s = bitmap == null || decor.getWidth() == 0 || decor.getHeight() == 0 ? bitmap : Bitmap.createScaledBitmap(bitmap, decor.getWidth(), decor.getHeight(), true);
             imageShow.setVisibility(View.VISIBLE);
             imageShow.setImageBitmap(s);
             confirmButton.setEnabled(false);
