@@ -2,6 +2,7 @@ package th.co.torvenor.thaiid;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 import static th.co.torvenor.thaiid.TestApp.*;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.*;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -117,6 +119,10 @@ public class SignaturePhotoTest {
         backAndScan();
         openSignature();
         click(activity, R.id.btnNew);
+        // Leaving the app and coming back.
+        Lifecycle life = reflector(Lifecycle.class, activity);
+        life.performPause();
+        life.performResume(false, "resume");
 
         assertFalse(saved.exists());
         assertNull(new CardDao(activity).getCardByCitizenNumber(ID).getSignaturePath());
@@ -128,6 +134,13 @@ public class SignaturePhotoTest {
         assertTrue(red(pad.getImage(), 70, 30) < 100);
         click(activity, R.id.btnClear);
         assertTrue(red(pad.getImage(), 70, 30) > 230);
+    }
+
+    @ForType(Activity.class)
+    interface Lifecycle {
+        void performPause();
+
+        void performResume(boolean followedByPause, String reason);
     }
 
     @Test

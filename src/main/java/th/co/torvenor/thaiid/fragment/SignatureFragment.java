@@ -131,6 +131,7 @@ public class SignatureFragment extends Fragment {
             drawLayout.addView(signatureView);
             confirmButton.setEnabled(true);
             database.updateLicence(null, citizenId);
+            savedPath = null;
 
             File fileDelete = new File(getDirectory("Signature_ThaiId/"), fileName + ".jpg");
             if (fileDelete.exists()) {
@@ -286,8 +287,8 @@ public class SignatureFragment extends Fragment {
     public void onResume() {
         super
                 .onResume();
-        // Runs again each resume and reloads from savedPath as read in loadSignature, which a
-        // confirm or delete in this session does not update.
+        // Runs again each resume and reloads from savedPath as read in loadSignature, which New
+        // clears but a confirm in this session does not update.
         if (savedPath != null && signatureView != null && imageShow != null && confirmButton != null) {
             File imgFile = new File(citizenModel.getSignaturePath());
             BitmapFactory.Options bfoOptions = new BitmapFactory.Options();
