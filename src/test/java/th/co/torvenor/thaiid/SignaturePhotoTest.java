@@ -161,6 +161,19 @@ public class SignaturePhotoTest {
         assertNotNull(((ImageView) activity.findViewById(R.id.imShow)).getDrawable());
     }
 
+    @Test
+    public void confirmWhereTheSignatureCannotBeWrittenWarns() throws Exception {
+        // A file where the signature folder goes: the JPEG cannot be written.
+        File dir = new File(android.os.Environment.getExternalStoragePublicDirectory("Pictures"), "Signature_ThaiId");
+        dir.getParentFile().mkdirs();
+        assertTrue(dir.createNewFile());
+        stroke(openSignature(), 20, 30, 120, 30);
+        click(activity, R.id.btnConfirm);
+
+        assertEquals(activity.getString(R.string.delete_data_process_has_something_wrong), dialogMessage());
+        assertNull(new CardDao(activity).getCardByCitizenNumber(ID).getSignaturePath());
+    }
+
     /** Android's media provider, which takes the camera file Uri of an app targeting < 30. */
     public static class MediaProvider extends ContentProvider {
         public Bundle call(String method, String arg, Bundle extras) {

@@ -165,14 +165,14 @@ public class SignatureFragment extends Fragment {
             imageShow.setVisibility(View.VISIBLE);
             imageShow.setImageBitmap(bitmap);
 
-            // A null return from a failed write makes the getAbsolutePath call below throw.
+            // A null return from a failed write stores no path and counts as a failed update.
             File pathTosave = saveBitmapToFile(bitmap);
 
             ByteArrayOutputStream bs = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, bs);
-            int result = database.updateLicence(pathTosave.getAbsolutePath(), citizenId);
+            int result = pathTosave == null ? -1 : database.updateLicence(pathTosave.getAbsolutePath(), citizenId);
 
-            Log.w(pathTosave.getAbsolutePath(), fileName);
+            Log.w(String.valueOf(pathTosave), fileName);
 
 
             // -1 and 0 are the update results handled here; other values show no message.
