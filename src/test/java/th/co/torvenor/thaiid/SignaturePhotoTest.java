@@ -30,6 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import th.co.torvenor.thaiid.Activity.MainActivity;
+import th.co.torvenor.thaiid.Model.FileRecord;
 import th.co.torvenor.thaiid.View.SignatureView;
 import th.co.torvenor.thaiid.database.*;
 import th.co.torvenor.thaiid.fragment.*;
@@ -247,6 +248,33 @@ public class SignaturePhotoTest {
         assertFalse(visible(activity, R.id.btnTrash));
         click(activity, R.id.btnBack);
         assertTrue(screen(activity) instanceof CardReaderFragment);
+    }
+
+    /** A finger drags the grid 10 steps from y; then each photo shown is marked iff it is selected. */
+    private void dragAndCheckMarks(int y, int step) {
+        long t = android.os.SystemClock.uptimeMillis();
+        grid().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            grid().dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 100, y + step * i, 0));
+        }
+        grid().dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 100, y + step * 10, 0));
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < grid().getChildCount(); i++) {
+            assertEquals(((FileRecord) cell(i).getTag()).isSelected() ? "Delete" : "", label(i));
+        }
+    }
+
+    @Test
+    public void aSelectedPhotoKeepsItsMarkWhenTheGridScrolls() throws Exception {
+        openPhotos();
+        for (int i = 0; i < 30; i++) {
+            camera(Activity.RESULT_OK);
+        }
+        assertTrue(cell(0).performLongClick());
+        dragAndCheckMarks(300, -25);
+        assertTrue(grid().getFirstVisiblePosition() > 0);
+        dragAndCheckMarks(60, 25);
+        assertEquals(0, grid().getFirstVisiblePosition());
     }
 
     /** n fingers at (60, 100) and (260, 300), each moved d px outwards on both axes. */

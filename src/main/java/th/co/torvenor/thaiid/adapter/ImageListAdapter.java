@@ -147,8 +147,10 @@ public class ImageListAdapter extends ArrayAdapter<FileRecord> {
 
         // The full-size image is decoded for each bind with default options.
         holder.imageView.setImageBitmap(bmp);
-        // The tag must follow the bind so clicks act on the record now shown.
+        // The tag and the Delete mark must follow the bind so they match the record now shown.
         holder.button.setTag(file);
+        holder.label.setText(file.isSelected() ? "Delete" : "");
+        holder.label.setBackgroundColor(getContext().getResources().getColor(file.isSelected() ? R.color.gray_alpha : android.R.color.transparent));
 
         return convertView;
 
