@@ -51,7 +51,7 @@ public class ZoomableImageView extends ImageView {
                 float moveX = 0;
                 float moveY = 0;
 
-                switch (event.getAction()) {
+                switch (event.getActionMasked()) {
                     //  Click Down
                     case MotionEvent.ACTION_DOWN:
                         lastPoint.set(event.getX(), event.getY());
