@@ -666,13 +666,13 @@ public class CardReaderFragment extends Fragment implements View.OnClickListener
             Log.e("Reader", i + ":" + HexConverter.toHexString(cmds, 0, cmds.length));
             resp = cardReader.a(0, cmds);
 
-            Log.e("Reader", i + ":" + HexConverter.toHexString(resp, 0, resp.length));
+            Log.e("Reader", i + ":" + HexConverter.toHexString(resp, 0, resp == null ? 0 : resp.length));
             if (resp != null) {
                 if (resp.length == 2 && resp[0] == 0x61) {
                     //issue get response
                     byte[] cmd = new byte[]{0x00, (byte) 0xC0, 0x00, 0x00, resp[1]};
                     resp = cardReader.a(0, cmd);
-                    Log.e("Reader", i + ":" + pos + ":" + HexConverter.toHexString(resp, 0, resp.length));
+                    Log.e("Reader", i + ":" + pos + ":" + HexConverter.toHexString(resp, 0, resp == null ? 0 : resp.length));
 
                     if (resp != null) {
                         System.arraycopy(resp, 0, photoData, pos, resp.length - 2);
