@@ -807,7 +807,7 @@ public class CardReaderFragment extends Fragment implements View.OnClickListener
             Map<String, String> map = new HashMap<String, String>();
 
             if (deviceSettings.getBluetoothAddress() == null) {
-                map = null;
+                map.put("open", Boolean.toString(false));
             } else {
                 boolean status = cardReader.a(deviceSettings.getBluetoothAddress());
 
