@@ -2,6 +2,7 @@ package th.co.torvenor.thaiid;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 import static th.co.torvenor.thaiid.TestApp.*;
 
 import android.app.Activity;
@@ -23,11 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.*;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import th.co.torvenor.thaiid.Activity.MainActivity;
+import th.co.torvenor.thaiid.Model.FileRecord;
 import th.co.torvenor.thaiid.View.SignatureView;
 import th.co.torvenor.thaiid.database.*;
 import th.co.torvenor.thaiid.fragment.*;
@@ -58,6 +61,10 @@ public class SignaturePhotoTest {
         click(activity, R.id.btnSignature);
         waitFor(SignatureFragment.class);
         ShadowLooper.idleMainLooper();
+        return pad();
+    }
+
+    private SignatureView pad() {
         return (SignatureView) ((ViewGroup) activity.findViewById(R.id.layoutDraw)).getChildAt(0);
     }
 
@@ -113,17 +120,59 @@ public class SignaturePhotoTest {
         backAndScan();
         openSignature();
         click(activity, R.id.btnNew);
+        // Leaving the app and coming back.
+        Lifecycle life = reflector(Lifecycle.class, activity);
+        life.performPause();
+        life.performResume(false, "resume");
 
         assertFalse(saved.exists());
         assertNull(new CardDao(activity).getCardByCitizenNumber(ID).getSignaturePath());
         assertFalse(visible(activity, R.id.imShow));
         assertTrue(activity.findViewById(R.id.btnConfirm).isEnabled());
-        SignatureView pad = (SignatureView) ((ViewGroup) activity.findViewById(R.id.layoutDraw)).getChildAt(0);
+        SignatureView pad = pad();
         assertEquals(View.VISIBLE, pad.getVisibility());
         stroke(pad, 20, 30, 120, 30);
         assertTrue(red(pad.getImage(), 70, 30) < 100);
         click(activity, R.id.btnClear);
         assertTrue(red(pad.getImage(), 70, 30) > 230);
+    }
+
+    @ForType(Activity.class)
+    interface Lifecycle {
+        void performPause();
+
+        void performResume(boolean followedByPause, String reason);
+    }
+
+    @Test
+    public void aSignatureFileGoneFromStorageLeavesNewAndTurningThePhoneShowsTheSignature() throws Exception {
+        File saved = signAndConfirm();
+        backAndScan();
+        assertTrue(saved.delete());
+        assertNull(openSignature());
+        click(activity, R.id.btnNew);
+        stroke(pad(), 20, 30, 120, 30);
+        click(activity, R.id.btnConfirm);
+        assertTrue(saved.exists());
+
+        activity.recreate();
+        ShadowLooper.idleMainLooper();
+        activity = MainActivity.navigator;
+        assertTrue(visible(activity, R.id.imShow));
+        assertNotNull(((ImageView) activity.findViewById(R.id.imShow)).getDrawable());
+    }
+
+    @Test
+    public void confirmWhereTheSignatureCannotBeWrittenWarns() throws Exception {
+        // A file where the signature folder goes: the JPEG cannot be written.
+        File dir = new File(android.os.Environment.getExternalStoragePublicDirectory("Pictures"), "Signature_ThaiId");
+        dir.getParentFile().mkdirs();
+        assertTrue(dir.createNewFile());
+        stroke(openSignature(), 20, 30, 120, 30);
+        click(activity, R.id.btnConfirm);
+
+        assertEquals(activity.getString(R.string.delete_data_process_has_something_wrong), dialogMessage());
+        assertNull(new CardDao(activity).getCardByCitizenNumber(ID).getSignaturePath());
     }
 
     /** Android's media provider, which takes the camera file Uri of an app targeting < 30. */
@@ -199,6 +248,33 @@ public class SignaturePhotoTest {
         assertFalse(visible(activity, R.id.btnTrash));
         click(activity, R.id.btnBack);
         assertTrue(screen(activity) instanceof CardReaderFragment);
+    }
+
+    /** A finger drags the grid 10 steps from y; then each photo shown is marked iff it is selected. */
+    private void dragAndCheckMarks(int y, int step) {
+        long t = android.os.SystemClock.uptimeMillis();
+        grid().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            grid().dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 100, y + step * i, 0));
+        }
+        grid().dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 100, y + step * 10, 0));
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < grid().getChildCount(); i++) {
+            assertEquals(((FileRecord) cell(i).getTag()).isSelected() ? "Delete" : "", label(i));
+        }
+    }
+
+    @Test
+    public void aSelectedPhotoKeepsItsMarkWhenTheGridScrolls() throws Exception {
+        openPhotos();
+        for (int i = 0; i < 30; i++) {
+            camera(Activity.RESULT_OK);
+        }
+        assertTrue(cell(0).performLongClick());
+        dragAndCheckMarks(300, -25);
+        assertTrue(grid().getFirstVisiblePosition() > 0);
+        dragAndCheckMarks(60, 25);
+        assertEquals(0, grid().getFirstVisiblePosition());
     }
 
     /** n fingers at (60, 100) and (260, 300), each moved d px outwards on both axes. */

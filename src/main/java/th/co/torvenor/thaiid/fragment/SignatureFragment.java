@@ -131,6 +131,7 @@ public class SignatureFragment extends Fragment {
             drawLayout.addView(signatureView);
             confirmButton.setEnabled(true);
             database.updateLicence(null, citizenId);
+            savedPath = null;
 
             File fileDelete = new File(getDirectory("Signature_ThaiId/"), fileName + ".jpg");
             if (fileDelete.exists()) {
@@ -164,14 +165,14 @@ public class SignatureFragment extends Fragment {
             imageShow.setVisibility(View.VISIBLE);
             imageShow.setImageBitmap(bitmap);
 
-            // A null return from a failed write makes the getAbsolutePath call below throw.
+            // A null return from a failed write stores no path and counts as a failed update.
             File pathTosave = saveBitmapToFile(bitmap);
 
             ByteArrayOutputStream bs = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, bs);
-            int result = database.updateLicence(pathTosave.getAbsolutePath(), citizenId);
+            int result = pathTosave == null ? -1 : database.updateLicence(pathTosave.getAbsolutePath(), citizenId);
 
-            Log.w(pathTosave.getAbsolutePath(), fileName);
+            Log.w(String.valueOf(pathTosave), fileName);
 
 
             // -1 and 0 are the update results handled here; other values show no message.
@@ -216,8 +217,10 @@ public class SignatureFragment extends Fragment {
             File imgFile = new File(citizenModel.getSignaturePath());
             BitmapFactory.Options bfoOptions = new BitmapFactory.Options();
             Bitmap bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath(), bfoOptions);
-            // Scaling uses the decor view's size, which can be 0 before the first layout pass.
-            Bitmap s = Bitmap.createScaledBitmap(bitmap, getActivity().getWindow().getDecorView().getWidth(), getActivity().getWindow().getDecorView().getHeight(), true);
+            View decor = getActivity().getWindow().getDecorView();
+            // Scaling uses the decor view's size, which can be 0 before the first layout pass; then,
+            // or when the file is gone (null bitmap), the bitmap is shown as decoded.
+            Bitmap s = bitmap == null || decor.getWidth() == 0 || decor.getHeight() == 0 ? bitmap : Bitmap.createScaledBitmap(bitmap, decor.getWidth(), decor.getHeight(), true);
             imageShow.setImageBitmap(s);
 
         } else {
@@ -284,13 +287,14 @@ public class SignatureFragment extends Fragment {
     public void onResume() {
         super
                 .onResume();
-        // Runs again each resume and reloads from savedPath as read in loadSignature, which a
-        // confirm or delete in this session does not update.
+        // Runs again each resume and reloads from savedPath as read in loadSignature, which New
+        // clears but a confirm in this session does not update.
         if (savedPath != null && signatureView != null && imageShow != null && confirmButton != null) {
             File imgFile = new File(citizenModel.getSignaturePath());
             BitmapFactory.Options bfoOptions = new BitmapFactory.Options();
             Bitmap bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath(), bfoOptions);
-            Bitmap s = Bitmap.createScaledBitmap(bitmap, getActivity().getWindow().getDecorView().getWidth(), getActivity().getWindow().getDecorView().getHeight(), true);
+            View decor = getActivity().getWindow().getDecorView();
+            Bitmap s = bitmap == null || decor.getWidth() == 0 || decor.getHeight() == 0 ? bitmap : Bitmap.createScaledBitmap(bitmap, decor.getWidth(), decor.getHeight(), true);
             imageShow.setVisibility(View.VISIBLE);
             imageShow.setImageBitmap(s);
             confirmButton.setEnabled(false);
