@@ -2,7 +2,6 @@ package th.co.torvenor.thaiid;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 import static th.co.torvenor.thaiid.TestApp.*;
 
 import android.app.Activity;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.*;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -121,9 +119,7 @@ public class SignaturePhotoTest {
         openSignature();
         click(activity, R.id.btnNew);
         // Leaving the app and coming back.
-        Lifecycle life = reflector(Lifecycle.class, activity);
-        life.performPause();
-        life.performResume(false, "resume");
+        controller.pause().resume();
 
         assertFalse(saved.exists());
         assertNull(new CardDao(activity).getCardByCitizenNumber(ID).getSignaturePath());
@@ -137,13 +133,6 @@ public class SignaturePhotoTest {
         assertTrue(red(pad.getImage(), 70, 30) > 230);
     }
 
-    @ForType(Activity.class)
-    interface Lifecycle {
-        void performPause();
-
-        void performResume(boolean followedByPause, String reason);
-    }
-
     @Test
     public void aSignatureFileGoneFromStorageLeavesNewAndTurningThePhoneShowsTheSignature() throws Exception {
         File saved = signAndConfirm();
@@ -155,9 +144,7 @@ public class SignaturePhotoTest {
         click(activity, R.id.btnConfirm);
         assertTrue(saved.exists());
 
-        activity.recreate();
-        ShadowLooper.idleMainLooper();
-        activity = MainActivity.navigator;
+        activity = controller.recreate().get();
         assertTrue(visible(activity, R.id.imShow));
         assertNotNull(((ImageView) activity.findViewById(R.id.imShow)).getDrawable());
     }
