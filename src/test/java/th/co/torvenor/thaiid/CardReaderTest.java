@@ -16,8 +16,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -28,6 +30,7 @@ import th.co.torvenor.thaiid.config2.BluetoothPrefs;
 import th.co.torvenor.thaiid.config2.ImagePrefs;
 import th.co.torvenor.thaiid.config2.UrlForwardPrefs;
 import th.co.torvenor.thaiid.database.CardDao;
+import th.co.torvenor.thaiid.fragment.UserListFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardReaderTest {
@@ -124,5 +127,25 @@ public class CardReaderTest {
         assertFalse(visible(activity, R.id.btnScanCard));
         assertNull(BluetoothPrefs.getInstance(activity).getBluetoothName());
         assertEquals(activity.getString(R.string.please_check_it_and_try_again), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingTheReaderScreenWhileItOpensDropsTheOpen() throws Exception {
+        pairReader(true);
+        insertCard(folder.getRoot(), "1101700203451", "นาย#สมชาย##ใจดี", "Mr.#Somchai##Jaidee", null);
+        MainActivity activity = start();
+        connectAndRead(activity);
+        backToReader(activity);
+
+        // Scan with Bluetooth off, then the list icon before the open fails: the list stays, no warning.
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        pairReader(false);
+        click(activity, R.id.btnScanCard);
+        click(activity, R.id.actiion_list_user);
+        background.runAll();
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen(activity) instanceof UserListFragment);
+        assertNull(dialogMessage());
     }
 }

@@ -841,6 +841,11 @@ public class CardReaderFragment extends Fragment implements View.OnClickListener
         protected void showConnectResult(Map<String, String> map) {
 
             busy = false;
+            // The screen was left while the reader opened: close it, as onPause does.
+            if (!isAdded()) {
+                cardReader.b();
+                return;
+            }
 
             if (map.size() <= 1 || "false".equals(map.get("open"))) {
                 cardImage.clearAnimation();
@@ -926,6 +931,7 @@ public class CardReaderFragment extends Fragment implements View.OnClickListener
         protected void showReadResult(Map<String, Object> map) {
 
             busy = false;
+            if (!isAdded()) return;
 
             boolean b = Boolean.valueOf(map.get("return").toString());
             Log.e("Reader", map.get("slot") + map.get("return").toString());
