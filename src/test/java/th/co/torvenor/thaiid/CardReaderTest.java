@@ -108,13 +108,19 @@ public class CardReaderTest {
         assertEquals(activity.getString(R.string.please_turn_bluetooth_on_text), dialogMessage());
     }
 
-    @Test
-    public void aFailedOpenWarnsAndBringsConnectBack() throws Exception {
+    /** Connects and reads a card, then goes back to the reader screen, where Scan shows. */
+    private MainActivity readThenBackToReader() throws Exception {
         pairReader(true);
         insertCard(folder.getRoot(), "1101700203451", "นาย#สมชาย##ใจดี", "Mr.#Somchai##Jaidee", null);
         MainActivity activity = start();
         connectAndRead(activity);
         backToReader(activity);
+        return activity;
+    }
+
+    @Test
+    public void aFailedOpenWarnsAndBringsConnectBack() throws Exception {
+        MainActivity activity = readThenBackToReader();
 
         // Bluetooth off: the open fails, the warning's OK clears the reader and brings Connect back.
         pairReader(false);
@@ -131,11 +137,7 @@ public class CardReaderTest {
 
     @Test
     public void leavingTheReaderScreenWhileItOpensDropsTheOpen() throws Exception {
-        pairReader(true);
-        insertCard(folder.getRoot(), "1101700203451", "นาย#สมชาย##ใจดี", "Mr.#Somchai##Jaidee", null);
-        MainActivity activity = start();
-        connectAndRead(activity);
-        backToReader(activity);
+        MainActivity activity = readThenBackToReader();
 
         // Scan with Bluetooth off, then the list icon before the open fails: the list stays, no warning.
         PausedExecutorService background = new PausedExecutorService();
