@@ -33,6 +33,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -450,7 +451,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
                 String csvFile;
                 if(card != null){
                     csvFile  = buildCsvRows(Collections.singletonList(card));
-                    Log.d("csvFile",csvFile);
+                    Log.d("csvFile",""+csvFile);
                     uploadCsv(csvFile);
                 }else{
                     DialogHelper.showDialog(11, getActivity(), getString(R.string.warning_text), getString(R.string.not_found_user_configuration_for_ftp_upload_text));
@@ -516,6 +517,10 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
             String check_upload = "";
 
             try{
+                // No CSV could be written
+                if (csvFiles[0] == null) {
+                    return "fail";
+                }
 
                 /* Upload Zip File */
 
@@ -676,7 +681,9 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
             }
 
             csvFile = writeCsvFile(arrayRow);
-            filePaths.add(getAlarmDirectory("CSV/")+"/"+csvFile);
+            if(csvFile != null){
+                filePaths.add(getAlarmDirectory("CSV/")+"/"+csvFile);
+            }
 
         }
 
@@ -713,15 +720,17 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
     }
 
     public void zipFiles(List<String> strFilePaths, String strZipPath) {
+        BufferedInputStream bis = null;
+        ZipOutputStream out = null;
         try {
 
             FileOutputStream dest = new FileOutputStream(strZipPath);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+            out = new ZipOutputStream(new BufferedOutputStream(dest));
             byte data[] = new byte[1024];
             for (int i = 0; i < strFilePaths.size(); i++) {
                 Log.v("Compress", "Adding: " + strFilePaths.get(i));
                 FileInputStream fi = new FileInputStream(strFilePaths.get(i));
-                BufferedInputStream bis = new BufferedInputStream(fi, 1024);
+                bis = new BufferedInputStream(fi, 1024);
                 ZipEntry entry = new ZipEntry(strFilePaths.get(i).substring(strFilePaths.get(i).lastIndexOf("/") + 1));
                 out.putNextEntry(entry);
                 int count;
@@ -734,6 +743,14 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
         } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException(e);
+        } finally {
+            // a failed file leaves its input and the zip open; closing again is harmless
+            try {
+                if (bis != null) bis.close();
+                if (out != null) out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -34,6 +34,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.List;
@@ -341,7 +342,9 @@ public class UserListFragment extends Fragment implements View.OnClickListener {
 
             }
             path = writeCsvFile(data);
-            pendingFiles.add(getStorageDirectory("CSV/") + "/" + path);
+            if (path != null) {
+                pendingFiles.add(getStorageDirectory("CSV/") + "/" + path);
+            }
             Log.d("path2", getStorageDirectory("CSV/") + "/" + path);
 
         }
@@ -475,15 +478,16 @@ public class UserListFragment extends Fragment implements View.OnClickListener {
     }
 
     public void zipFiles(List<String> sourcePath, String outFilePath) {
+        BufferedInputStream origin = null;
+        ZipOutputStream zout = null;
         try {
             int size;
             int BUFFER_SIZE = 1024;
-            BufferedInputStream origin = null;
             //create object of FileOutputStream
             FileOutputStream fout = new FileOutputStream(outFilePath);
 
             //create object of ZipOutputStream from FileOutputStream
-            ZipOutputStream zout = new ZipOutputStream(new BufferedOutputStream(fout));
+            zout = new ZipOutputStream(new BufferedOutputStream(fout));
 
             byte data[] = new byte[BUFFER_SIZE];
 
@@ -508,6 +512,14 @@ public class UserListFragment extends Fragment implements View.OnClickListener {
         } catch (Exception ex) {
             ex.printStackTrace();
             throw new RuntimeException(ex);
+        } finally {
+            // a failed file leaves its input and the zip open; closing again is harmless
+            try {
+                if (origin != null) origin.close();
+                if (zout != null) zout.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
