@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void pushFragment(Fragment fragment){
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_right, R.anim.enter_from_right, R.anim.exit_to_right);
-        ft.replace(R.id.containContainer, fragment).addToBackStack((String)null).commit();
+        ft.replace(R.id.containContainer, fragment).addToBackStack(null).commit();
     }
 
     /**

@@ -42,8 +42,7 @@ public class ApiManager {
         return new Interceptor() {
             @Override
             public Response intercept(Interceptor.Chain chain) throws IOException {
-                Response response = chain.proceed(chain.request().newBuilder().build());
-                return response;
+                return chain.proceed(chain.request().newBuilder().build());
             }
         };
 

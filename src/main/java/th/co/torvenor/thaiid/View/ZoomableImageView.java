@@ -250,8 +250,8 @@ public class ZoomableImageView extends ImageView {
         viewHeight = MeasureSpec.getSize(heightMeasureSpec);
 
         float scale;
-        float scaleX = (float) viewWidth / (float) bitmapWidth;
-        float scaleY = (float) viewHeight / (float) bitmapHeight;
+        float scaleX = viewWidth / bitmapWidth;
+        float scaleY = viewHeight / bitmapHeight;
         // Fit inside the view, e.g. view 1000×2000 with a 500×500 bitmap gives scale 2, offsetX 0,
         // offsetY 500.
         scale = Math.min(scaleX, scaleY);

@@ -89,7 +89,7 @@ public class ImageListAdapter extends ArrayAdapter<FileRecord> {
                     else{
                         // Outside selection mode a tap opens the preview in the container with
                         // fade animations and adds it to the back stack.
-                        MainActivity.fragmentManager.beginTransaction().setCustomAnimations(R.anim.fade_in, R.anim.fade_out).replace(R.id.containContainer, PreviewImageFragment.newInstance(file)).addToBackStack((String) null).commit();
+                        MainActivity.fragmentManager.beginTransaction().setCustomAnimations(R.anim.fade_in, R.anim.fade_out).replace(R.id.containContainer, PreviewImageFragment.newInstance(file)).addToBackStack(null).commit();
                     }
 
                 }

@@ -862,7 +862,7 @@ public class CardReaderFragment extends Fragment implements View.OnClickListener
                             connectButton.setVisibility(View.VISIBLE);
                             deviceSettings.setStatusBluetooth(false);
                             bluetoothIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.gray));
-                            deviceSettings.setBluetoothName((String) null);
+                            deviceSettings.setBluetoothName(null);
                             scanButton.setVisibility(View.GONE);
                             Toast.makeText(getActivity(), getString(R.string.please_check_it_and_try_again), Toast.LENGTH_LONG).show();
 

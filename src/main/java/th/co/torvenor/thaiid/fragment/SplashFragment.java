@@ -21,7 +21,6 @@ public class SplashFragment extends Fragment {
 
     public static SplashFragment newInstance() {
         SplashFragment fragment = new SplashFragment();
-        Bundle args = new Bundle();
         return fragment;
     }
 

@@ -395,7 +395,6 @@ public class UserListFragment extends Fragment implements View.OnClickListener {
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("vnd.android.cursor.dir/email");
-        String to[] = {"recipient@mail.example"};
 
         intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.putExtra(Intent.EXTRA_SUBJECT, "Subject");
@@ -528,8 +527,7 @@ public class UserListFragment extends Fragment implements View.OnClickListener {
     private class LoadUsersTask extends AsyncTask {
         @Override
         protected Object doInBackground(Object[] params) {
-            List<Card> loadCard = loadUsers((String[]) params);
-            return loadCard;
+            return loadUsers((String[]) params);
         }
 
         @Override
@@ -563,8 +561,7 @@ public class UserListFragment extends Fragment implements View.OnClickListener {
     private class DeleteUsersTask extends AsyncTask {
         @Override
         protected Object doInBackground(Object[] params) {
-            String message = deleteAllUsers((Void[]) params);
-            return message;
+            return deleteAllUsers((Void[]) params);
         }
 
         @Override
@@ -574,7 +571,7 @@ public class UserListFragment extends Fragment implements View.OnClickListener {
 
         protected String deleteAllUsers(Void... params) {
             for (int i = 0; i < userAdapter.getSelectedCards().size(); i++) {
-                if (!userDatabase.deleteCard(((Card) userAdapter.getSelectedCards().get(i)).getId())) {
+                if (!userDatabase.deleteCard(userAdapter.getSelectedCards().get(i).getId())) {
                     return "fail";
                 }
             }
@@ -618,8 +615,7 @@ public class UserListFragment extends Fragment implements View.OnClickListener {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            String message = uploadFiles((String[])params);
-            return message;
+            return uploadFiles((String[])params);
         }
 
         @Override
