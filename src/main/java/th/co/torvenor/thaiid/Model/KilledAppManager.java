@@ -44,7 +44,7 @@ public class KilledAppManager extends Service {
         }
 
         // onTaskRemoved exists only from API 14 on.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             super.onTaskRemoved(rootIntent);
         }
     }

@@ -3,6 +3,7 @@ package th.co.torvenor.thaiid.View;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.view.MotionEvent;
@@ -25,7 +26,7 @@ public class SignatureView extends View {
 
     private void init() {
         setFocusable(true);
-        backgroundColor = 0xFFFFFFFF;
+        backgroundColor = Color.WHITE;
 
         path = new Path();
 

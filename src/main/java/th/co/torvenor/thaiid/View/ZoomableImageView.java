@@ -44,9 +44,8 @@ public class ZoomableImageView extends ImageView {
                 // The scale detector sees every event first, so pinch and pan share one stream.
                 scaleDetector.onTouchEvent(event);
                 matrix.getValues(matrixValues);
-                // Indices 2 and 5 of a Matrix's values are the x and y translation.
-                float xArea = matrixValues[2];
-                float yArea = matrixValues[5];
+                float xArea = matrixValues[Matrix.MTRANS_X];
+                float yArea = matrixValues[Matrix.MTRANS_Y];
                 PointF curPoint = new PointF(event.getX(), event.getY());
                 float moveX = 0;
                 float moveY = 0;
@@ -202,8 +201,8 @@ public class ZoomableImageView extends ImageView {
                 // range.
                 if (mScaleFactor < 1) {
                     matrix.getValues(matrixValues);
-                    float x = matrixValues[2];
-                    float y = matrixValues[5];
+                    float x = matrixValues[Matrix.MTRANS_X];
+                    float y = matrixValues[Matrix.MTRANS_Y];
                     if (mScaleFactor < 1) {
                         if (Math.round(displayWidth * zoom) < viewWidth) {
                             if (y < -maxScrollY)
@@ -222,8 +221,8 @@ public class ZoomableImageView extends ImageView {
                 matrix.postScale(mScaleFactor, mScaleFactor,
                         detector.getFocusX(), detector.getFocusY());
                 matrix.getValues(matrixValues);
-                float x = matrixValues[2];
-                float y = matrixValues[5];
+                float x = matrixValues[Matrix.MTRANS_X];
+                float y = matrixValues[Matrix.MTRANS_Y];
                 // Only zooming out can open a gap at an edge, so only then is translation
                 // re-clamped.
                 if (mScaleFactor < 1) {
