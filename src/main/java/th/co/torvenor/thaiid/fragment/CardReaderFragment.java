@@ -167,11 +167,11 @@ public class CardReaderFragment extends Fragment implements View.OnClickListener
 
                 cardReader.a(new a_2.a_3() {
                     @Override
-                    public void a(String bluetoothDeviceDecode, int status) {
-                        if (!bluetoothDeviceDecode.isEmpty()) {
+                    public void a(String deviceName, int status) {
+                        if (!deviceName.isEmpty()) {
                             deviceSettings.setStatusBluetooth(true);
-                            deviceSettings.setBluetoothName(bluetoothDeviceDecode);
-                            handler.obtainMessage(ReaderHandler.MESSAGE_BLUETOOTH_CONNECT, status, -1, bluetoothDeviceDecode).sendToTarget();
+                            deviceSettings.setBluetoothName(deviceName);
+                            handler.obtainMessage(ReaderHandler.MESSAGE_BLUETOOTH_CONNECT, status, -1, deviceName).sendToTarget();
                         }
 
                     }
@@ -825,8 +825,8 @@ public class CardReaderFragment extends Fragment implements View.OnClickListener
 
                 cardReader.a(new a_2.b() {
                     @Override
-                    public void a(int i, int i1) {
-                        handler.obtainMessage(ReaderHandler.MESSAGE_BLUETOOTH_STATE_CHANGE, i, i1, cardReader.c()).sendToTarget();
+                    public void a(int slot, int state) {
+                        handler.obtainMessage(ReaderHandler.MESSAGE_BLUETOOTH_STATE_CHANGE, slot, state, cardReader.c()).sendToTarget();
                     }
                 });
 
@@ -933,9 +933,9 @@ public class CardReaderFragment extends Fragment implements View.OnClickListener
             busy = false;
             if (!isAdded()) return;
 
-            boolean b = Boolean.valueOf(map.get("return").toString());
+            boolean powered = Boolean.valueOf(map.get("return").toString());
             Log.e("Reader", map.get("slot") + map.get("return").toString());
-            if (b) {
+            if (powered) {
                 try {
                     saveCardAndOpen(map);
                 } catch (Exception ex) {
@@ -1040,11 +1040,11 @@ public class CardReaderFragment extends Fragment implements View.OnClickListener
 
                         cardReader.a(new a_2.a_3() {
                             @Override
-                            public void a(String bluetoothDeviceDecode, int status) {
-                                if (!bluetoothDeviceDecode.isEmpty()) {
+                            public void a(String deviceName, int status) {
+                                if (!deviceName.isEmpty()) {
                                     deviceSettings.setStatusBluetooth(true);
-                                    deviceSettings.setBluetoothName(bluetoothDeviceDecode);
-                                    handler.obtainMessage(ReaderHandler.MESSAGE_BLUETOOTH_CONNECT, status, -1, bluetoothDeviceDecode).sendToTarget();
+                                    deviceSettings.setBluetoothName(deviceName);
+                                    handler.obtainMessage(ReaderHandler.MESSAGE_BLUETOOTH_CONNECT, status, -1, deviceName).sendToTarget();
                                 }
 
                             }

@@ -250,7 +250,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
     }
 
 
-    public File getAlarmDirectory(String path) {
+    public File getStorageDirectory(String path) {
         // Sub-directory of the app's private files directory
         File file = new File(getContext().getFilesDir(), path);
         if (!file.mkdirs()) {
@@ -536,7 +536,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
                     }
                 }
 
-                File zipFile   = new File(getAlarmDirectory("Zip File/"),"zipfile_thaiid.zip");
+                File zipFile   = new File(getStorageDirectory("Zip File/"),"zipfile_thaiid.zip");
 
                 String zipName = zipFile.getCanonicalPath();
                 Log.w("path zip file",zipName+" zipp");
@@ -682,7 +682,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
 
             csvFile = writeCsvFile(arrayRow);
             if(csvFile != null){
-                filePaths.add(getAlarmDirectory("CSV/")+"/"+csvFile);
+                filePaths.add(getStorageDirectory("CSV/")+"/"+csvFile);
             }
 
         }
@@ -695,7 +695,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
         String filename = "";
         try {
             filename = "csv_thaiid.csv";
-            File file = new File(getAlarmDirectory("CSV/"), filename);
+            File file = new File(getStorageDirectory("CSV/"), filename);
 
             FileOutputStream file_out = new FileOutputStream(file);
 
@@ -708,7 +708,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener {
             file.createNewFile();
 
             csvWriter.writeAll(resultData);
-            Log.e("csv success", "" + getAlarmDirectory("CSV/"));
+            Log.e("csv success", "" + getStorageDirectory("CSV/"));
             csvWriter.close();
 
         } catch (Exception e) {

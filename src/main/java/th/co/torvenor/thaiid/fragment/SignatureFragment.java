@@ -220,8 +220,8 @@ public class SignatureFragment extends Fragment {
             View decor = getActivity().getWindow().getDecorView();
             // Scaling uses the decor view's size, which can be 0 before the first layout pass; then,
             // or when the file is gone (null bitmap), the bitmap is shown as decoded.
-            Bitmap s = bitmap == null || decor.getWidth() == 0 || decor.getHeight() == 0 ? bitmap : Bitmap.createScaledBitmap(bitmap, decor.getWidth(), decor.getHeight(), true);
-            imageShow.setImageBitmap(s);
+            Bitmap scaled = bitmap == null || decor.getWidth() == 0 || decor.getHeight() == 0 ? bitmap : Bitmap.createScaledBitmap(bitmap, decor.getWidth(), decor.getHeight(), true);
+            imageShow.setImageBitmap(scaled);
 
         } else {
             imageShow.setVisibility(View.GONE);
@@ -294,9 +294,9 @@ public class SignatureFragment extends Fragment {
             BitmapFactory.Options bfoOptions = new BitmapFactory.Options();
             Bitmap bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath(), bfoOptions);
             View decor = getActivity().getWindow().getDecorView();
-            Bitmap s = bitmap == null || decor.getWidth() == 0 || decor.getHeight() == 0 ? bitmap : Bitmap.createScaledBitmap(bitmap, decor.getWidth(), decor.getHeight(), true);
+            Bitmap scaled = bitmap == null || decor.getWidth() == 0 || decor.getHeight() == 0 ? bitmap : Bitmap.createScaledBitmap(bitmap, decor.getWidth(), decor.getHeight(), true);
             imageShow.setVisibility(View.VISIBLE);
-            imageShow.setImageBitmap(s);
+            imageShow.setImageBitmap(scaled);
             confirmButton.setEnabled(false);
             clearButton.setEnabled(false);
         } else if (savedPath == null && signatureView != null && imageShow != null && confirmButton != null) {

@@ -353,8 +353,8 @@ public class UserListFragment extends Fragment implements View.OnClickListener {
 
     private String writeCsvFile(List<String[]> data) {
         try {
-            String csv2 = "csv_thaiid.csv";
-            java.io.File file = new java.io.File(getStorageDirectory("CSV/"), csv2);
+            String fileName = "csv_thaiid.csv";
+            java.io.File file = new java.io.File(getStorageDirectory("CSV/"), fileName);
             FileOutputStream out = new FileOutputStream(file);
 
             // Write the Byte Order Mark
@@ -369,16 +369,16 @@ public class UserListFragment extends Fragment implements View.OnClickListener {
             Log.e("csv success", "" + getStorageDirectory("CSV/"));
 
             csvWriter.close();
-            return csv2;
+            return fileName;
         } catch (Exception e) {
             Log.e("csv", e.getMessage(), e);
             return null;
         }
     }
 
-    public File getStorageDirectory(String calendar) {
+    public File getStorageDirectory(String folder) {
         // Subdirectory of the app's own alarms directory, not the public one that all apps read.
-        File file = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_ALARMS), calendar);
+        File file = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_ALARMS), folder);
         if (!file.mkdirs()) {
             Log.w("Slip", "Directory not created");
         }
@@ -651,8 +651,8 @@ public class UserListFragment extends Fragment implements View.OnClickListener {
 
                 com.a.a.a_2 ftpClient = new com.a.a.a_2();
                 ftpClient.a(ftpHost, ftpUser, ftpPassword);
-                boolean path = ftpClient.a(ftpPath);
-                if(!path){
+                boolean folderFound = ftpClient.a(ftpPath);
+                if(!folderFound){
                     return "fail";
                 }else{
                     ftpClient.a(new FileInputStream(compressFile), "zipfile_thaiid.zip");
