@@ -6,6 +6,7 @@ import static th.co.torvenor.thaiid.TestApp.*;
 
 import android.app.*;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -227,6 +228,11 @@ public class UserListTest {
         files.delete("/up/zipfile_thaiid.zip");
         int toasts = ShadowToast.shownToastCount();
         click(activity, R.id.action_ftp_upload);
+        return uploaded(activity, files, toasts);
+    }
+
+    /** Waits for the upload's success toast after toasts were shown and names the ZIP's entries. */
+    static Set<String> uploaded(Activity activity, UnixFakeFileSystem files, int toasts) throws IOException {
         waitUntil(() -> ShadowToast.shownToastCount() > toasts);
         assertEquals(activity.getString(R.string.ftp_upload_success), ShadowToast.getTextOfLatestToast());
         Set<String> names = new HashSet<>();
@@ -257,14 +263,20 @@ public class UserListTest {
         assertTrue(visible(activity, R.id.action_ftp_upload));
 
         list.getChildAt(0).findViewById(R.id.ckselect).performClick();
-        // Without the storage permission the tap asks for it and uploads nothing.
+        // Without the storage permission the tap asks for it and uploads nothing; the user's Allow carries the upload on.
         shadowOf(activity.getApplication()).denyPermissions(READ_STORAGE);
+        int toasts = ShadowToast.shownToastCount();
         click(activity, R.id.action_ftp_upload);
-        assertEquals(READ_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String[] names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        assertEquals(READ_STORAGE, names[0]);
         assertFalse(visible(activity, R.id.viewProgress));
         shadowOf(activity.getApplication()).grantPermissions(READ_STORAGE);
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]));
         Set<String> expected = new HashSet<>(Arrays.asList("csv_thaiid.csv", A + ".jpg", "p1.jpg"));
-        assertEquals(expected, upload(activity, files));
+        assertEquals(expected, uploaded(activity, files, toasts));
         // Send to mail exports too; the next upload carries that export's files once, not twice.
         click(activity, R.id.sendToMail);
         assertEquals(expected, upload(activity, files));

@@ -234,10 +234,10 @@ public class UserListFragment extends Fragment implements View.OnClickListener {
                 && ContextCompat.checkSelfPermission(this.getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this.getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
 
-                ActivityCompat.requestPermissions(this.getActivity(), storagePermissions, 1);
+                requestPermissions(storagePermissions, 1);
                 isShouldShowRequestPermissionRationale = true;
             } else {
-                ActivityCompat.requestPermissions(this.getActivity(), storagePermissions, 1);
+                requestPermissions(storagePermissions, 1);
                 isShouldShowRequestPermissionRationale = true;
             }
         }
